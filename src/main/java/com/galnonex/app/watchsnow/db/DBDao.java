@@ -76,7 +76,7 @@ public class DBDao {
 				tool.close();
 
 			synchronized (DBDao.class) {
-				if (tool == null)
+				if (tool == null || tool.isClosed())
 					tool = new DBDao(context);
 			}
 		}

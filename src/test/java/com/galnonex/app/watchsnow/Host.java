@@ -1,0 +1,117 @@
+package com.galnonex.app.watchsnow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.galnonex.app.fognotes.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import aqi.AqiServer;
+
+/**
+ * Does the host's part for the start and the tests: what a device has (a location fix, the
+ * air-quality page behind the proxy settings), the user's launcher tap, and the hand-over
+ * of each activity that the app starts.
+ */
+public final class Host {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A location fix in Android's LocationManager and the air-quality page on this machine. */
+	public static void device(double latitude, double longitude) throws Exception {
+		AqiServer.start();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** Runs the main looper for the given time, letting background threads post to it. */
+	public static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The user's tap on the launcher icon. */
+	public static Activity launch() throws Exception {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(intent);
+	}
+
+	/** Builds and shows the activity that the app started last, as the system would. */
+	public static Activity next() throws Exception {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		return intent == null ? null : start(intent);
+	}
+
+	private static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle(100);
+		startServices();
+		return activity;
+	}
+
+	private static Application hosted;
+	private static Set<String> running = new HashSet<String>();
+
+	/** Creates each service the app asked for, once while it runs, as the system would. */
+	public static void startServices() throws Exception {
+		if (hosted != app()) {
+			hosted = app();
+			running.clear();
+		}
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			if (running.add(name)) {
+				Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
+						.create().startCommand(0, 1);
+			}
+		}
+		idle(100);
+	}
+
+	/** From the launcher to the main screen: the guide on a first launch, by itself later. */
+	public static Activity toMain() throws Exception {
+		Activity welcome = launch();
+		idle(200);
+		if (welcome.findViewById(R.id.wa1).getVisibility() == View.VISIBLE) {
+			ViewPager guide = (ViewPager) welcome.findViewById(R.id.welcome_page);
+			for (int page = 1; page < 4; page++) {
+				guide.setCurrentItem(page);
+				idle(50);
+			}
+			welcome.findViewById(R.id.enter).performClick();
+		} else {
+			idle(1600);
+		}
+		Activity main = next();
+		idle(1000);
+		return main;
+	}
+}
