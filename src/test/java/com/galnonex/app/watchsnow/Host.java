@@ -14,9 +14,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.galnonex.app.fognotes.R;
+import com.galnonex.app.watchsnow.entity.User;
+
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.listener.CountListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -113,5 +118,50 @@ public final class Host {
 		Activity main = next();
 		idle(1000);
 		return main;
+	}
+
+	/** Hands a finished activity's result back to the activity that started it. */
+	public static void result(Activity caller, Activity finished) throws Exception {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		idle(100);
+	}
+
+	/** A user on the backend, signed up and logged in. */
+	public static User user(String email, String password, String nickName) throws Exception {
+		User user = new User();
+		user.setUsername(email);
+		user.setEmail(email);
+		user.setPassword(password);
+		user.setExtras(password);
+		user.setNickName(nickName);
+		user.signUp(app(), null);
+		idle(50);
+		return User.getCurrentUser(app(), User.class);
+	}
+
+	/** How many rows of the table the backend holds, where the field equals the value. */
+	public static <T> int count(Class<T> table, String field, Object value) throws Exception {
+		BmobQuery<T> query = new BmobQuery<T>();
+		if (field != null) {
+			query.addWhereEqualTo(field, value);
+		}
+		final int[] count = {-1};
+		query.count(app(), table, new CountListener() {
+			@Override
+			public void onSuccess(int n) {
+				count[0] = n;
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+			}
+		});
+		idle(50);
+		return count[0];
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 }
