@@ -18,6 +18,7 @@ import com.galnonex.app.watchsnow.entity.User;
 
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.listener.CountListener;
+import cn.bmob.v3.listener.SaveListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -135,7 +136,16 @@ public final class Host {
 		user.setPassword(password);
 		user.setExtras(password);
 		user.setNickName(nickName);
-		user.signUp(app(), null);
+		user.signUp(app(), new SaveListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				throw new AssertionError(msg);
+			}
+		});
 		idle(50);
 		return User.getCurrentUser(app(), User.class);
 	}
