@@ -39,7 +39,7 @@ public class BmobUpdateAgent {
 				boolean newer = response != null && response.version_i > installed;
 				if (listener != null)
 					listener.onUpdateReturned(newer ? 0 : 1, response);
-				else if (newer)
+				if (newer)
 					new AlertDialog.Builder(context).setTitle("发现新版本")
 							.setMessage("新版本 " + response.version_i + " 已发布，请更新。")
 							.setPositiveButton("确定", null).show();
