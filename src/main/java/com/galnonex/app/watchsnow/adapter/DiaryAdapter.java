@@ -206,7 +206,9 @@ public class DiaryAdapter extends BaseAdapter {
 		comment.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				open(CommentActivity.class, d, MainActivity.Request_Delete);
+				if (loginUser() != null) {
+					open(CommentActivity.class, d, MainActivity.Request_Delete);
+				}
 			}
 		});
 
