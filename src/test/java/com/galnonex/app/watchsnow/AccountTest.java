@@ -1,5 +1,7 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.text;
+import static com.galnonex.app.watchsnow.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -188,16 +190,7 @@ public class AccountTest extends AppTest {
 		return login;
 	}
 
-	private static void tap(Activity a, int id) throws Exception {
-		a.findViewById(id).performClick();
-		Host.idle(100);
-	}
-
 	private static void type(Activity a, int id, String s) {
 		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

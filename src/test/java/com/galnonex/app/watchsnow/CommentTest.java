@@ -1,5 +1,6 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.watchsnow.entity.Comment;
@@ -97,9 +97,5 @@ public class CommentTest extends AppTest {
 		c.setContent(content);
 		c.save(Host.app());
 		return c;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,8 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.row;
+import static com.galnonex.app.watchsnow.Host.collect;
+import static com.galnonex.app.watchsnow.Host.diary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +22,6 @@ import cn.bmob.v3.datatype.BmobGeoPoint;
 
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.watchsnow.db.DBDao;
-import com.galnonex.app.watchsnow.entity.Collect;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.User;
 import com.galnonex.app.watchsnow.utils.PreUtils;
@@ -179,24 +181,6 @@ public class DiaryListsTest extends AppTest {
 				"d5", "d4", "d3", "d2", "d1", "ad"), shown(main));
 	}
 
-	private static Diary diary(User creator, String content, int state, BmobGeoPoint place) throws Exception {
-		Diary d = new Diary();
-		d.setCreator(creator);
-		d.setNickName(creator.getNickName());
-		d.setContent(content);
-		d.setState(state);
-		d.setLocation(place);
-		d.save(Host.app());
-		return d;
-	}
-
-	private static void collect(String uid, Diary diary) {
-		Collect c = new Collect();
-		c.setUid(uid);
-		c.setDiary(diary);
-		c.save(Host.app());
-	}
-
 	private static void draft(User creator, String content) {
 		Diary d = new Diary();
 		d.setCreator(creator);
@@ -219,11 +203,6 @@ public class DiaryListsTest extends AppTest {
 
 	private static ListView list(Activity main) {
 		return ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-	}
-
-	private static View row(Activity main, int index) {
-		ListView list = list(main);
-		return list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition());
 	}
 
 	/** The list as shown: each row's content, "ad" for an ad slot. */

@@ -1,5 +1,7 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.row;
+import static com.galnonex.app.watchsnow.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnonex.app.fognotes.R;
@@ -66,53 +66,45 @@ public class DiaryRowTest extends AppTest {
 		});
 		Activity main = Host.toMain();
 
-		assertEquals("语音 00:03''", text(row(main), R.id.d_voice));
-		row(main).findViewById(R.id.d_voice).performClick();
+		assertEquals("语音 00:03''", text(row(main, 0), R.id.d_voice));
+		row(main, 0).findViewById(R.id.d_voice).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
-		row(main).findViewById(R.id.d_voice).performClick();
+		row(main, 0).findViewById(R.id.d_voice).performClick();
 		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
 
-		row(main).findViewById(R.id.d_praise).performClick();
+		row(main, 0).findViewById(R.id.d_praise).performClick();
 		Host.idle(200);
-		assertEquals("已赞 1", text(row(main), R.id.d_praise));
+		assertEquals("已赞 1", text(row(main, 0), R.id.d_praise));
 		assertEquals(1, Host.count(Diary.class, "praiseNum", 1));
 		assertEquals(1, Host.count(ScoreAction.class, "number", 1));
-		row(main).findViewById(R.id.d_praise).performClick();
+		row(main, 0).findViewById(R.id.d_praise).performClick();
 		Host.idle(100);
 		assertEquals("已经赞过了哦~", Host.toast());
 		assertEquals(1, Host.count(Diary.class, "praiseNum", 1));
 
-		row(main).findViewById(R.id.d_collect).performClick();
+		row(main, 0).findViewById(R.id.d_collect).performClick();
 		Host.idle(100);
-		assertEquals("已收藏", text(row(main), R.id.d_collect));
+		assertEquals("已收藏", text(row(main, 0), R.id.d_collect));
 		assertEquals(1, Host.count(Collect.class, "uid", me.getObjectId()));
-		row(main).findViewById(R.id.d_collect).performClick();
+		row(main, 0).findViewById(R.id.d_collect).performClick();
 		Host.idle(100);
-		assertEquals("收藏", text(row(main), R.id.d_collect));
+		assertEquals("收藏", text(row(main, 0), R.id.d_collect));
 		assertEquals(0, Host.count(Collect.class, "uid", me.getObjectId()));
 
-		row(main).findViewById(R.id.d_nickname).performClick();
+		row(main, 0).findViewById(R.id.d_nickname).performClick();
 		Intent page = shadowOf(main).getNextStartedActivity();
 		assertEquals(PersonalActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(me.getObjectId(), ((User) page.getSerializableExtra("user")).getObjectId());
 
-		row(main).findViewById(R.id.d_delete).performClick();
+		row(main, 0).findViewById(R.id.d_delete).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("确定删除这篇雾霾游记吗?", ((TextView) ask.findViewById(R.id.title)).getText().toString());
 		ask.findViewById(R.id.dialog_left).performClick();
 		Host.idle(200);
 		assertEquals("删除成功~", Host.toast());
 		assertEquals(1, Host.count(Diary.class, "state", Diary.State_Delete));
-		assertNull(row(main).findViewById(R.id.d_content));
+		assertNull(row(main, 0).findViewById(R.id.d_content));
 	}
 
 	/** The first diary row of the main screen's list. */
-	private static View row(Activity main) {
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		return list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 }

@@ -1,12 +1,11 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnonex.app.fognotes.R;
@@ -27,7 +26,7 @@ public class EditDiaryTest extends AppTest {
 		mine.setAddress("北京____168");
 		mine.save(Host.app());
 		Activity main = Host.toMain();
-		row(main).findViewById(R.id.d_edit).performClick();
+		row(main, 0).findViewById(R.id.d_edit).performClick();
 		Activity edit = Host.next();
 		assertTrue(edit instanceof EditDiaryActivity);
 		EditText input = (EditText) edit.findViewById(R.id.notes_write_content);
@@ -42,12 +41,8 @@ public class EditDiaryTest extends AppTest {
 		assertEquals(1, Host.count(Diary.class, "content", "雾散了"));
 		assertEquals(1, Host.count(Diary.class, "state", Diary.State_Private));
 		Host.result(main, edit);
-		assertEquals("雾散了", ((TextView) row(main).findViewById(R.id.d_content)).getText().toString());
+		assertEquals("雾散了", ((TextView) row(main, 0).findViewById(R.id.d_content)).getText().toString());
 	}
 
 	/** The first diary row of the main screen's list. */
-	private static View row(Activity main) {
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		return list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-	}
 }

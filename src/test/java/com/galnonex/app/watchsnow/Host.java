@@ -12,11 +12,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnonex.app.fognotes.R;
+import com.galnonex.app.watchsnow.entity.Collect;
+import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.User;
 
 import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.datatype.BmobGeoPoint;
 import cn.bmob.v3.listener.CountListener;
 import cn.bmob.v3.listener.SaveListener;
 
@@ -173,5 +178,45 @@ public final class Host {
 
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static void tap(Activity activity, int id) throws Exception {
+		activity.findViewById(id).performClick();
+		idle(100);
+	}
+
+	/** The diary row at the index in the list on the screen. */
+	public static View row(Activity activity, int index) {
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		return list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition());
+	}
+
+	/** A diary on the backend. */
+	public static Diary diary(User creator, String content, int state, BmobGeoPoint place) throws Exception {
+		Diary diary = new Diary();
+		diary.setCreator(creator);
+		diary.setNickName(creator.getNickName());
+		diary.setContent(content);
+		diary.setState(state);
+		diary.setLocation(place);
+		diary.save(app());
+		idle(20);
+		return diary;
+	}
+
+	/** The user's collection of the diary, on the backend. */
+	public static void collect(String uid, Diary diary) {
+		Collect collect = new Collect();
+		collect.setUid(uid);
+		collect.setDiary(diary);
+		collect.save(app());
 	}
 }

@@ -1,5 +1,8 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.collect;
+import static com.galnonex.app.watchsnow.Host.diary;
+import static com.galnonex.app.watchsnow.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +19,6 @@ import android.widget.TextView;
 
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.watchsnow.db.DBDao;
-import com.galnonex.app.watchsnow.entity.Collect;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.User;
 
@@ -58,14 +60,14 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void leftMenuCountsMyDiariesCollectionsAndDrafts() throws Exception {
 		User bob = Host.user("bob@x.cn", "123456", "Bob");
-		Diary bobs = diary(bob, Diary.State_Public);
-		Diary bobsGone = diary(bob, Diary.State_Delete);
+		Diary bobs = diary(bob, null, Diary.State_Public, null);
+		Diary bobsGone = diary(bob, null, Diary.State_Delete, null);
 		User ann = Host.user("ann@x.cn", "123456", "Ann");
-		diary(ann, Diary.State_Public);
-		diary(ann, Diary.State_Private);
-		diary(ann, Diary.State_Delete);
-		collect(ann, bobs);
-		collect(ann, bobsGone);
+		diary(ann, null, Diary.State_Public, null);
+		diary(ann, null, Diary.State_Private, null);
+		diary(ann, null, Diary.State_Delete, null);
+		collect(ann.getObjectId(), bobs);
+		collect(ann.getObjectId(), bobsGone);
 		for (int i = 0; i < 3; i++) {
 			Diary draft = new Diary();
 			draft.setCreator(ann);
@@ -81,7 +83,7 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void aNetworkChangeReloadsTheMenuFigures() throws Exception {
 		User ann = Host.user("ann@x.cn", "123456", "Ann");
-		diary(ann, Diary.State_Public);
+		diary(ann, null, Diary.State_Public, null);
 		Activity main = Host.toMain();
 		assertEquals("1", text(main, R.id.l_my_diary_num));
 		assertEquals(View.GONE, main.findViewById(R.id.l_my_collection_num).getVisibility());
@@ -89,7 +91,7 @@ public class MainScreenTest extends AppTest {
 		NetworkInfo wifi = net.getActiveNetworkInfo();
 		shadowOf(net).setActiveNetworkInfo(null);
 		// Meanwhile Ann writes and collects on another phone.
-		collect(ann, diary(ann, Diary.State_Public));
+		collect(ann.getObjectId(), diary(ann, null, Diary.State_Public, null));
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.idle(100);
 		assertEquals("1", text(main, R.id.l_my_diary_num));
@@ -116,24 +118,5 @@ public class MainScreenTest extends AppTest {
 			assertTrue(main.findViewById(R.id.l_ta_pazza_diary).isSelected());
 			assertFalse(main.findViewById(item).isSelected());
 		}
-	}
-
-	private static Diary diary(User creator, int state) {
-		Diary d = new Diary();
-		d.setCreator(creator);
-		d.setState(state);
-		d.save(Host.app());
-		return d;
-	}
-
-	private static void collect(User user, Diary diary) {
-		Collect c = new Collect();
-		c.setUid(user.getObjectId());
-		c.setDiary(diary);
-		c.save(Host.app());
-	}
-
-	private static String text(Activity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.text;
+import static com.galnonex.app.watchsnow.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -215,14 +217,5 @@ public class MenuTest extends AppTest {
 		assertEquals(title, ((TextView) dialog.findViewById(R.id.title)).getText().toString());
 		dialog.findViewById(button).performClick();
 		Host.idle(100);
-	}
-
-	private static void tap(Activity a, int id) throws Exception {
-		a.findViewById(id).performClick();
-		Host.idle(100);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.diary;
+import static com.galnonex.app.watchsnow.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.watchsnow.entity.Diary;
@@ -48,10 +49,10 @@ public class PeopleTest extends AppTest {
 	@Test
 	public void thePersonalPageShowsTheUsersHeaderAndPublicDiaries() throws Exception {
 		User amy = user("amy@fog.cn", "amy", 60);
-		diary(amy, "雾很大", Diary.State_Public);
-		diary(amy, "只给自己看", Diary.State_Private);
-		diary(amy, "蓝天", Diary.State_Public);
-		diary(user("bob@fog.cn", "bob", 0), "别人的", Diary.State_Public);
+		diary(amy, "雾很大", Diary.State_Public, null);
+		diary(amy, "只给自己看", Diary.State_Private, null);
+		diary(amy, "蓝天", Diary.State_Public, null);
+		diary(user("bob@fog.cn", "bob", 0), "别人的", Diary.State_Public, null);
 		Intent intent = new Intent(Host.app(), PersonalActivity.class).putExtra("uid", amy.getObjectId());
 		Activity page = Robolectric.buildActivity(PersonalActivity.class, intent).setup().get();
 		Host.idle(200);
@@ -77,18 +78,5 @@ public class PeopleTest extends AppTest {
 		u.setGradeName(points < 50 ? "雾霾新手" : "雾中行者");
 		u.update(Host.app());
 		return u;
-	}
-
-	private static void diary(User creator, String content, int state) throws Exception {
-		Diary d = new Diary();
-		d.setCreator(creator);
-		d.setContent(content);
-		d.setState(state);
-		d.save(Host.app());
-		Host.idle(20);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

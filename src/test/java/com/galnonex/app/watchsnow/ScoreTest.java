@@ -1,9 +1,9 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.watchsnow.entity.ScoreAction;
@@ -95,9 +95,5 @@ public class ScoreTest extends AppTest {
 		});
 		Host.idle(50);
 		return last[0];
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

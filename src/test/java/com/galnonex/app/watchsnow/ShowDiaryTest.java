@@ -1,5 +1,6 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,9 +78,5 @@ public class ShowDiaryTest extends AppTest {
 		assertEquals(View.VISIBLE, show.findViewById(R.id.v_top_layout).getVisibility());
 		assertEquals(View.VISIBLE, show.findViewById(R.id.v_bottom_layout).getVisibility());
 		assertEquals(0, show.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }
