@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -218,5 +226,52 @@ public final class Host {
 		collect.setUid(uid);
 		collect.setDiary(diary);
 		collect.save(app());
+	}
+
+	/** The device's media store: it names the file the camera is to write, and where a picked picture lies. */
+	public static class Media extends ContentProvider {
+		static final Uri SHOT = Uri.parse("content://media/external/images/media/8");
+		static String scanned;
+		static File picture;
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			scanned = path;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, SHOT);
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			row.addRow(new Object[] { picture.getAbsolutePath() });
+			return row;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -12,13 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.format.Formatter;
 import android.widget.TextView;
@@ -66,18 +62,18 @@ public class MenuTest extends AppTest {
 		User amy = User.getCurrentUser(Host.app(), User.class);
 		assertTrue(new File(Uri.parse(amy.getPortrait().getFileUrl()).getPath()).length() > 0);
 
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Host.Media.class, MediaStore.AUTHORITY);
 		tap(main, R.id.r_my_portrait);
 		answer("设置头像，选择照片来源", R.id.dialog_right); // 相机
 		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		assertEquals(Media.SHOT, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		FileOutputStream out = new FileOutputStream(Media.scanned); // the camera app writes the photo
+		assertEquals(Host.Media.SHOT, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		FileOutputStream out = new FileOutputStream(Host.Media.scanned); // the camera app writes the photo
 		out.write(new byte[100]);
 		out.close();
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		crop = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(Uri.fromFile(new File(Media.scanned)), crop.intent.getData());
+		assertEquals(Uri.fromFile(new File(Host.Media.scanned)), crop.intent.getData());
 	}
 
 	@Test
@@ -150,50 +146,6 @@ public class MenuTest extends AppTest {
 		AlertDialog wall = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(wall.isShowing());
 		assertEquals("应用推荐", shadowOf(wall).getTitle().toString());
-	}
-
-	/** The device's media store, which the system asks to scan the file the camera is to write. */
-	public static class Media extends ContentProvider {
-		static final Uri SHOT = Uri.parse("content://media/external/images/media/8");
-		static String scanned;
-
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			scanned = path;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, SHOT);
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** The image loader of a new process, keeping its disc cache in this app's cache folder. */

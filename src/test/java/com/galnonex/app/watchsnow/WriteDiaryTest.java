@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -66,43 +62,6 @@ public class WriteDiaryTest extends AppTest {
 		}
 	}
 
-	/** The device's media store: where the picture picked in the album lies. */
-	public static class Gallery extends ContentProvider {
-		static File picture;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			row.addRow(new Object[] { picture.getAbsolutePath() });
-			return row;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	@Config(shadows = Mic.class)
 	public void writesADiaryWithPhotoVoicePlaceAndPrivacyAndSubmitsIt() throws Exception {
@@ -115,12 +74,12 @@ public class WriteDiaryTest extends AppTest {
 		write.findViewById(R.id.notes_take_albums).performClick();
 		Intent album = shadowOf(write).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
-		Gallery.picture = new File(Environment.getExternalStorageDirectory(), "DCIM/fog.jpg");
-		Gallery.picture.getParentFile().mkdirs();
-		FileOutputStream photo = new FileOutputStream(Gallery.picture);
+		Host.Media.picture = new File(Environment.getExternalStorageDirectory(), "DCIM/fog.jpg");
+		Host.Media.picture.getParentFile().mkdirs();
+		FileOutputStream photo = new FileOutputStream(Host.Media.picture);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
 		photo.close();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Host.Media.class, MediaStore.AUTHORITY);
 		shadowOf(write).receiveResult(album, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals(View.VISIBLE, write.findViewById(R.id.notes_show_img).getVisibility());
