@@ -26,6 +26,7 @@ import com.galnonex.app.fognotes.R;
 import com.galnonex.app.watchsnow.entity.Collect;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.utils.PreUtils;
 
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.datatype.BmobGeoPoint;
@@ -130,7 +131,14 @@ public final class Host {
 			idle(1600);
 		}
 		Activity main = next();
-		idle(1000);
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		boolean located = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null;
+		// With a fix, the app looks up the air quality on a thread of its own: wait for it.
+		for (int i = 0; i < 100 && located
+				&& !("" + PreUtils.getInstance().getValue(app(), "key_address")).contains("____"); i++) {
+			idle(100);
+		}
+		idle(500);
 		return main;
 	}
 

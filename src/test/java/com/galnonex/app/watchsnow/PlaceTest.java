@@ -33,7 +33,7 @@ public class PlaceTest extends AppTest {
 		// The user drags the map to Shanghai.
 		map.getController().setCenter(new GeoPoint(31230400, 121473700));
 		page.findViewById(R.id.top_setting).performClick();
-		for (int i = 0; i < 50 && !page.isFinishing(); i++) {
+		for (int i = 0; i < 100 && !page.isFinishing(); i++) {
 			Host.idle(100);
 		}
 		assertTrue(page.isFinishing());

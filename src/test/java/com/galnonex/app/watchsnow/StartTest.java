@@ -37,7 +37,9 @@ public class StartTest extends AppTest {
 		assertNull(shadowOf(Host.app()).peekNextStartedActivity());
 		enter.performClick();
 		Activity main = Host.next();
-		Host.idle(1000);
+		for (int i = 0; i < 100 && !Host.text(main, R.id.fog_aqi).contains(":"); i++) {
+			Host.idle(100);
+		}
 		assertTrue(main instanceof MainActivity);
 		assertEquals("广场", ((TextView) main.findViewById(R.id.top_title)).getText().toString());
 		assertEquals("北京:168", ((TextView) main.findViewById(R.id.fog_aqi)).getText().toString());

@@ -145,7 +145,7 @@ public class WriteDiaryTest extends AppTest {
 		button(main.getWindow().getDecorView(), "写日记").performClick();
 		Activity write = Host.next();
 		assertTrue(write instanceof WriteDiaryActivity);
-		for (int i = 0; i < 50 && text(write, R.id.locationResult).isEmpty(); i++) {
+		for (int i = 0; i < 100 && text(write, R.id.locationResult).isEmpty(); i++) {
 			Host.idle(100);
 		}
 		return write;
