@@ -28,10 +28,6 @@ public class BmobObject implements Serializable {
 		return createdAt;
 	}
 
-	public String getUpdatedAt() {
-		return updatedAt;
-	}
-
 	public void save(Context context) {
 		Bmob.insert(this);
 	}

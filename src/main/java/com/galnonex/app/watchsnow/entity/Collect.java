@@ -10,10 +10,6 @@ public class Collect extends BmobObject {
 	private String uid;
 	private Diary diary;
 
-	public String getUid() {
-		return uid;
-	}
-
 	public void setUid(String uid) {
 		this.uid = uid;
 	}
