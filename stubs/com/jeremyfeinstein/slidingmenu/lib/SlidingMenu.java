@@ -4,6 +4,7 @@
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -34,6 +35,11 @@ public class SlidingMenu extends FrameLayout {
 		behind = new FrameLayout(context);
 		secondary = new FrameLayout(context);
 		content = new FrameLayout(context);
+		// the content stands on the window's background of the activity's theme; only the menus
+		// show the SlidingMenu's own
+		TypedArray theme = context.obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
+		content.setBackground(theme.getDrawable(0));
+		theme.recycle();
 		addView(behind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addView(secondary, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
