@@ -135,9 +135,11 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				finish();
 				action.setEnabled(true);
 				// 添加积分
-				ScoreMgr.addScore(getApplication(),
-						10, "反馈奖励积分",
-						"反馈成功!\n不管风霜雨雪，您的建议是我心中的骄阳~\n顺便奖励10个积分吧^_^");
+				if (user != null) {
+					ScoreMgr.addScore(getApplication(),
+							10, "反馈奖励积分",
+							"反馈成功!\n不管风霜雨雪，您的建议是我心中的骄阳~\n顺便奖励10个积分吧^_^");
+				}
 			}
 
 			@Override

@@ -125,7 +125,14 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
-	public void feedbackIsSavedAndGivesTenPoints() throws Exception {
+	public void feedbackIsSavedAndGivesTenPointsOnlyWhenLoggedIn() throws Exception {
+		Activity anonymous = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		((TextView) anonymous.findViewById(R.id.feedback)).setText("夜里也能记吗");
+		tap(anonymous, R.id.top_setting);
+		assertTrue(anonymous.isFinishing());
+		assertEquals(1, Host.count(Feedback.class, "feedbackUser", null));
+		assertEquals(0, Host.count(ScoreAction.class, null, null));
+
 		Host.user("amy@fog.cn", "pw", "amy");
 		Activity main = Host.toMain();
 		tap(main, R.id.r_feedback);
