@@ -1,8 +1,10 @@
 package com.galnonex.app.watchsnow;
 
+import static com.galnonex.app.watchsnow.Host.row;
 import static com.galnonex.app.watchsnow.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +98,7 @@ public class WriteDiaryTest extends AppTest {
 		Host.idle(300);
 		assertTrue(write.isFinishing());
 		Host.result(main, write);
+		assertEquals("雾里看花", text(row(main, 0), R.id.d_content));
 
 		List<Diary> stored = diaries();
 		assertEquals(1, stored.size());
@@ -138,6 +141,8 @@ public class WriteDiaryTest extends AppTest {
 		assertEquals("半路上", drafts.get(0).getContent());
 		assertEquals("北京____168", drafts.get(0).getAddress());
 		assertEquals(0, diaries().size());
+		Host.result(main, write); // a draft is no row of my diaries
+		assertNull(row(main, 0).findViewById(R.id.d_content));
 	}
 
 	/** Taps the main screen's write button and waits for the writer's place. */

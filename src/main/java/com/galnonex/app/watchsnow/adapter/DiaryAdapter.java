@@ -483,14 +483,18 @@ public class DiaryAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the row of the same diary (by objectId; a draft by its local id) and redraws.
+	 * Replaces the row of the same diary (by objectId; a draft by its local id) and redraws. A
+	 * diary the list doesn't hold goes in at the top when it belongs here: an uploaded one in my
+	 * diaries, a draft in the drafts list.
 	 */
 	public void reLoadDiary(Diary diary) {
 		int i = indexOf(diary);
 		if (i >= 0) {
 			data.set(i, diary);
-			notifyDataSetChanged();
+		} else if (showIsPublic && isNoUpload == TextUtils.isEmpty(diary.getObjectId())) {
+			data.add(0, diary);
 		}
+		notifyDataSetChanged();
 	}
 
 	public void deleteADiary(Diary diary) {
