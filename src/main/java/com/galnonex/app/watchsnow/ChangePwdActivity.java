@@ -86,9 +86,9 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 		User user = User.getCurrentUser(this, User.class);
 		boolean isValid = false;
 		if (null != user) {
-			// the user's extras field holds the current password (set in doUpdate)
+			// the user's extras field holds the current password's hash (set in doUpdate)
 			boolean isValidold = !TextUtils.isEmpty(oldPwd.getText())
-					&& (oldPwd.getText().toString().equals(user.getExtras())), isValidnew = !TextUtils
+					&& Utils.isPassword(oldPwd.getText().toString(), user.getExtras()), isValidnew = !TextUtils
 					.isEmpty(newPwd.getText()), isValidnews = newPwdAgain
 					.getText().toString()
 					.equals(newPwd.getText().toString());
@@ -113,7 +113,7 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 		User user = User.getCurrentUser(this, User.class);
 		if (null != user) {
 			user.setPassword(newPwd.getText().toString());
-			user.setExtras(newPwd.getText().toString());
+			user.setExtras(Utils.hashPassword(newPwd.getText().toString()));
 			action.setEnabled(false);
 			progress.setVisibility(View.VISIBLE);
 			user.update(this, new UpdateListener() {

@@ -74,6 +74,8 @@ public class CommentActivity extends EasyActivity {
 	private int currentIndex;
 	private List<Comment> mListItems;
 	private int pageNum;
+	// Comments posted here since the first page was asked for: each moves the server's pages on.
+	private int posted;
 	private View searchContainer;
 	private View commentAction;
 	private EditText commentInput;
@@ -238,6 +240,7 @@ public class CommentActivity extends EasyActivity {
 									// Inserted at index 0 to match the -createdAt order used by
 									// the query.
 									mListItems.add(0, c);
+									posted++;
 									mAdapter.notifyDataSetChanged();
 									commentInput.setText("");
 									diary.setCommentNum(diary.getCommentNum()+1);
@@ -302,8 +305,8 @@ public class CommentActivity extends EasyActivity {
 
 		InputMethodManager imm = (InputMethodManager) commentAction.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// toggleSoftInput flips the keyboard state, so if it is already shown this call hides it.
-		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+		// Shows the keyboard for the focused input, and leaves it shown if it already is.
+		imm.showSoftInput(commentInput, 0);
 
 	}
 
@@ -329,10 +332,12 @@ public class CommentActivity extends EasyActivity {
 		query.setLimit(10);
 		// Only comments in the diary's relationComment relation are returned.
 		query.addWhereRelatedTo("relationComment", new BmobPointer(diary));
-		// The skip uses the current page before the increment: page 0 skips 0 and page 2 skips 20.
-		// The callbacks undo the increment on an empty result or an error, so the next pull asks
-		// for the same page.
-		query.setSkip(pageNum++ * 10);
+		// The skip uses the current page before the increment: page 0 skips 0 and page 2 skips 20,
+		// plus the comments posted since page 0. The callbacks undo the increment on an empty
+		// result or an error, so the next pull asks for the same page.
+		if (pageNum == 0)
+			posted = 0;
+		query.setSkip(pageNum++ * 10 + posted);
 		// Commenter and target users plus their portraits are included so nicknames are available
 		// without extra queries.
 		query.include("commenter,beComment,commenter.portrait,beComment.portrait");

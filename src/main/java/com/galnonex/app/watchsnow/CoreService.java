@@ -76,6 +76,8 @@ public class CoreService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mLocClient != null)
+			mLocClient.stop();
 		unregister();
 	}
 
@@ -98,10 +100,11 @@ public class CoreService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case Code_Request_Location:
-				// Retries setup in case it failed at creation, then restarts the location client
-				// and resets the failure counter.
-				initBaiduMap();
-				if (mLocClient != null)
+				// Retries setup if it failed at creation (setup starts the new client); else
+				// restarts the one location client. Resets the failure counter.
+				if (mLocClient == null)
+					initBaiduMap();
+				else
 					mLocClient.start();
 				searchTime = 0;
 				break;

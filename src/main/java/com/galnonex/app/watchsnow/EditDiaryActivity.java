@@ -95,15 +95,17 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 	private MediaPlayer player = null;
 	/**
 	 * Any message hides the progress bar. What 1 means: a location response has arrived, so the
-	 * cached address and coordinates are applied.
+	 * cached address and coordinates are applied, unless the diary has a place of its own.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			progress.setVisibility(View.INVISIBLE);
 			switch (msg.what) {
 			case 1:
+				if(diary != null && diary.getLocation() != null)break;
 				locationInput.setText(PreUtils.getInstance().getValue(getApplicationContext(),"key_address")+"");
 				FogUtils.setFog(getApplication(), locationInput);
+				location = locationInput.getText().toString();
 				String la = PreUtils.getInstance().getValue(getApplicationContext(), "key_latitude");
 				String lo = PreUtils.getInstance().getValue(getApplicationContext(), "key_longitude");
 				// If either cached coordinate is empty, the previous latitude and longitude are
@@ -330,6 +332,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 	private int state = 2;// 2 公开, 1 不公开
 	private double latitude;
 	private double longitude;
+	/** The text that setFog last showed in the location field for the stored address. */
 	private String location;
 	private void initNotes(){
 		
@@ -421,12 +424,15 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 					                 Cursor cursor = cr.query(uri, proj, null, null, null);  
 					                 Log.i("TAG","4");  
 					                 if(cursor != null && !cursor.isClosed()){  
+					                    try{
 					                    cursor.moveToFirst();  
 					                     Log.i("TAG","5");  
 					                     //获取图片路径  
 					                     fp = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));  
 					                     Log.i("TAG", "6:" +  fp);  
+					                    }finally{
 					                     cursor.close();  
+					                    }
 					                 } 
 					            }  
 						 }catch (Exception e) {
@@ -442,6 +448,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 				if(requestCode == 985){
 					locationInput.setText(data.getStringExtra("address"));
 					FogUtils.setFog(getApplication(), locationInput);
+					location = locationInput.getText().toString();
 					longitude = data.getDoubleExtra("longitude", 0);
 					latitude = data.getDoubleExtra("latitude", 0);
 				}
@@ -643,8 +650,9 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 				final Diary bean = diary;
 				bean.setType(type);
 				bean.setState(state);
-				// An empty location field falls back to the cached address.
-				if(TextUtils.isEmpty(locationInput.getText())){
+				// An empty location field, or one left as setFog showed the cached address, falls
+				// back to the cached address.
+				if(TextUtils.isEmpty(locationInput.getText()) || locationInput.getText().toString().equals(location)){
 					bean.setAddress(PreUtils.getInstance().getValue(getApplicationContext(), "key_address")+"");
 				}else{
 					bean.setAddress(locationInput.getText().toString());
@@ -714,6 +722,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 								bean.setImage(img);
 								uploadVoice(bean);
 							}else{
+								bean.setImage(img);
 								uploadDiary(bean);
 							}
 							return;
@@ -837,6 +846,10 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 			if(player != null)player.release();
 			lastUri = uri;
 			player = MediaPlayer.create(getApplication(),uri);
+			if(player == null){
+				Utils.showMsg(getApplication(), "语音播放失败了~");
+				return;
+			}
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {

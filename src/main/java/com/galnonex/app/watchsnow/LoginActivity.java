@@ -383,7 +383,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		user.setProfession("");
 		user.setAge("");
 		user.setSign("");
-		user.setExtras(pwd.getText().toString());
+		user.setExtras(Utils.hashPassword(pwd.getText().toString()));
 
 		// Each callback re-enables the button, so a failed sign-up can be retried.
 		action.setEnabled(false);

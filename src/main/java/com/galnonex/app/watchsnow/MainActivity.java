@@ -127,6 +127,9 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
             }
         }, 1);
 
+        // Registered once here and unregistered in onDestroy, so broadcasts sent while another
+        // screen is in front still update the menus.
+        register();
     }
 
     /**
@@ -766,7 +769,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                 }
                 break;
             // After a successful login these cases call the original action directly, not through
-            // lastExtrasTask, and refresh the right menu's user info first.
+            // lastExtrasTask, and refresh the right menu's user info first; the login item replays
+            // its stored task through runTask.
             case Request_My_Portrait:
                 if (isLogin()) {
                     rightMenu.loadMyInfo();
@@ -787,7 +791,7 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                 break;
             case Request_Login:
                 if (isLogin()) {
-                    rightMenu.loadMyInfo();
+                    runTask();
                 }
                 break;
             case Request_Write_Login:
@@ -1059,12 +1063,6 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
 
     private void unregister() {
         unregisterReceiver(receiver);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        register();
     }
 
     @Override

@@ -56,9 +56,9 @@ public class PersonalActivity extends EasyActivity {
 	private Map<String, LocalBean> collectList;
 	private DiaryAdapter mAdapter;
 	/**
-	 * pageNum is the next page to ask for. Each query uses skip = pageNum * 10 and then increments
-	 * it. An empty or failed diary result decrements it again, so the same page is asked for next
-	 * time.
+	 * pageNum is the next page to ask for. Each diary query uses skip = pageNum * 10 and then
+	 * increments it. An empty or failed diary result decrements it again, so the same page is asked
+	 * for next time.
 	 */
 	private int pageNum = 0;
 	private int currentIndex = 0;
@@ -229,9 +229,8 @@ public class PersonalActivity extends EasyActivity {
 		query.order("-scoreNum");
 		query.addWhereEqualTo("objectId", uid);
 		query.setLimit(10);
-		// The skip is computed before the increment: with pageNum 0 the skip is 0 and pageNum
-		// becomes 1.
-		query.setSkip((pageNum++) * 10); // 跳过之前页的数据
+		// A lookup by id holds one row at most, so a retry asks for the first page again.
+		query.setSkip(0);
 		query.include("portrait,location");
 		query.findObjects(this, findDataFromNet);
 	}
@@ -260,12 +259,12 @@ public class PersonalActivity extends EasyActivity {
 			if (list != null && list.size() > 0) {
 				user = list.get(0);
 				setUserView(user);
-				// fetchUser already advanced pageNum, so it is reset for the first diary page.
 				pageNum = 0; // 日记从第一页开始加载
+				// The diary listener ends the loading state once the first page is in.
 				fetchDiary();
+				return;
 			}
-			// This also runs when no user matched. user then stays null, so the next pull tries
-			// fetchUser again.
+			// No user matched. user then stays null, so the next pull tries fetchUser again.
 			setState(2);
 			mPullRefreshListView.onRefreshComplete();
 		}

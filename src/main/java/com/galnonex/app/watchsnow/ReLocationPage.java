@@ -293,10 +293,8 @@ public class ReLocationPage extends Activity{
 		@Override
 		public void onGetAddrResult(MKAddrInfo mai, int iError) {
 			Log.i("MTAG", "MKAddrInfo : " + mai);
-			// A nonzero error code and a null result both count as failure.
-			if (iError != 0 || mai == null) {
-				Utils.showMsg(getApplicationContext(), "I'am So Sorry!!获取失败了....");
-			} else {
+			// A nonzero error code and a null result both count as failure, told once below.
+			if (iError == 0 && mai != null) {
 				MKGeocoderAddressComponent addressInfo = mai.addressComponents;
 				if(addressInfo != null) {
 					// Fields are joined with dots, e.g. a city, district, street and number "12"

@@ -99,6 +99,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 	public final static String FORCE_UPLOAD = "from_other";
 	private double longitude;
 	private double latitude;
+	/** The text that setFog last showed in the location field for the stored address. */
 	private String location;
 	/**
 	 * Message 1 arrives after a location response. It fills the location field from preferences.
@@ -116,6 +117,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 						+ PreUtils.getInstance().getValue(
 								getApplicationContext(), "key_address"));
 				FogUtils.setFog(getApplication(), locationInput);
+				location = locationInput.getText().toString();
 				String la = PreUtils.getInstance().getValue(
 						getApplicationContext(), "key_latitude");
 				String lo = PreUtils.getInstance().getValue(
@@ -381,14 +383,12 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 					bean.setVoiceUri(audioPath);
 					bean.setVoiceLength(voiceLength);
 				}
-				// An existing player is released and rebuilt on the new file, and seek is reset so
-				// playback starts at the new clip's beginning. When no player exists yet,
-				// showVoice creates one on first tap.
+				// An existing player is released, and seek is reset so playback starts at the new
+				// clip's beginning: showVoice creates the player on the new file, with its
+				// completion listener, at the next tap.
 				if (player != null) {
 					player.release();
 					player = null;
-					player = MediaPlayer.create(getApplication(),
-							Uri.fromFile(new File(voicePath)));
 				}
 				seek = 0;
 
@@ -468,7 +468,10 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		bean.setClientTime(System.currentTimeMillis());
 		bean.setState(state);
 		bean.setAuthorState(1);
-		if (TextUtils.isEmpty(locationInput.getText())) {
+		// A field left as setFog showed the stored address keeps the stored form; a place typed in
+		// is kept as typed.
+		if (TextUtils.isEmpty(locationInput.getText())
+				|| locationInput.getText().toString().equals(location)) {
 			bean.setAddress(""
 					+ PreUtils.getInstance().getValue(
 							getApplicationContext(),
@@ -476,10 +479,6 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		} else {
 			bean.setAddress(locationInput.getText().toString());
 		}
-		bean.setAddress(""
-				+ PreUtils.getInstance().getValue(
-						getApplicationContext(),
-						"key_address"));
 		// 0.0/0.0 counts as "no location yet". The stored coordinates are then used, if both are
 		// present.
 		if (latitude == 0.0 && longitude == 0.0) {
@@ -602,12 +601,15 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 									.query(uri, proj, null, null, null);
 							Log.i("TAG", "4");
 							if (c != null && !c.isClosed()) {
-								c.moveToFirst();
-								Log.i("TAG", "5");
-								fp = c.getString(c
-										.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-								Log.i("TAG", "6:" + fp);
-								c.close();
+								try {
+									c.moveToFirst();
+									Log.i("TAG", "5");
+									fp = c.getString(c
+											.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+									Log.i("TAG", "6:" + fp);
+								} finally {
+									c.close();
+								}
 							}
 						}
 					} catch (Exception e) {
@@ -625,6 +627,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 			if (requestCode == 985) {
 				locationInput.setText(data.getStringExtra("address"));
 				FogUtils.setFog(getApplication(), locationInput);
+				location = locationInput.getText().toString();
 				longitude = data.getDoubleExtra("longitude", 0.0);
 				latitude = data.getDoubleExtra("latitude", 0.0);
 
@@ -880,7 +883,10 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		bean.setType(type);
 		bean.setState(state);
 		bean.setAuthorState(1);
-		if (TextUtils.isEmpty(locationInput.getText())) {
+		// A field left as setFog showed the stored address keeps the stored form; a place typed in
+		// is kept as typed.
+		if (TextUtils.isEmpty(locationInput.getText())
+				|| locationInput.getText().toString().equals(location)) {
 			bean.setAddress(""
 					+ PreUtils.getInstance().getValue(
 							getApplicationContext(),
@@ -888,10 +894,6 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		} else {
 			bean.setAddress(locationInput.getText().toString());
 		}
-		bean.setAddress(""
-				+ PreUtils.getInstance().getValue(
-						getApplicationContext(),
-						"key_address"));
 		if (latitude == 0.0 && longitude == 0.0) {
 			String la = PreUtils.getInstance().getValue(
 					getApplicationContext(), "key_latitude");
@@ -956,6 +958,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 					bean.setImage(img);
 					uploadVoice(bean);
 				} else {
+					bean.setImage(img);
 					uploadDiary(bean);
 				}
 			}
@@ -1065,6 +1068,10 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		if (player == null) {
 			player = MediaPlayer.create(getApplication(),
 					Uri.fromFile(new File(voicePath)));
+			if (player == null) {
+				Utils.showMsg(getApplication(), "语音播放失败了~");
+				return;
+			}
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override

@@ -81,6 +81,7 @@ public class AccountTest extends AppTest {
 		Activity login = fill(openLogin(main), R.id.register_menu, "bob@fog.cn", "old1");
 		tap(login, R.id.action);
 		Host.result(main, login);
+		assertEquals(0, Host.count(User.class, "extras", "old1")); // no password in plain text
 
 		tap(main, R.id.r_my_pwd);
 		Activity pwd = Host.next();
@@ -91,6 +92,7 @@ public class AccountTest extends AppTest {
 		tap(pwd, R.id.top_setting);
 		assertTrue(pwd.isFinishing());
 		assertEquals("密码修改成功!", Host.toast());
+		assertEquals(0, Host.count(User.class, "extras", "new2"));
 
 		User.logOut(Host.app());
 		login = fill(openLogin(main), R.id.login_menu, "bob@fog.cn", "old1");

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
 
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.watchsnow.utils.ColorUtils;
 import com.galnonex.app.watchsnow.utils.FogUtils;
 import com.galnonex.app.watchsnow.utils.PreUtils;
+import com.galnonex.app.watchsnow.utils.Utils;
 
 import org.junit.Test;
 
@@ -26,6 +31,21 @@ public class AirQualityTest extends AppTest {
 		assertEquals("成都:135", label.getText().toString());
 		assertEquals(ColorUtils.Orange, label.getCurrentTextColor());
 		assertEquals(R.drawable.k_3_qing, shadowOf(label.getCompoundDrawables()[2]).getCreatedFromResId());
+
+		// Asked again, the service looks the place up once.
+		final int[] answers = {0};
+		Host.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answers[0]++;
+			}
+		}, new IntentFilter("com.galnonex.app.hisdiary.RESPONSE_LOCATION"));
+		Utils.sendBroadcast(Host.app(), "com.galnonex.app.hisdiary.REQUEST_LOCATION");
+		for (int i = 0; i < 100 && answers[0] == 0; i++) {
+			Host.idle(100);
+		}
+		Host.idle(1000);
+		assertEquals(1, answers[0]);
 	}
 
 	@Test
@@ -52,8 +72,7 @@ public class AirQualityTest extends AppTest {
 		TextView label = new TextView(Host.app());
 		String noGps = "GPS没有打开，\n点击手动查询天气质量";
 		assertEquals(noGps, fog(label, null));
-		assertEquals("北京:0", fog(label, "北京____--"));
-		assertEquals(ColorUtils.Green, label.getCurrentTextColor());
+		assertEquals(noGps, fog(label, "北京____--"));
 		assertEquals(noGps, fog(label, "北京"));
 		assertEquals("上海:87", fog(label, "上海____87.6"));
 		assertEquals(ColorUtils.Yellow, label.getCurrentTextColor());
@@ -64,7 +83,7 @@ public class AirQualityTest extends AppTest {
 		FogUtils.setFogList("北京", label);
 		assertEquals("未知", label.getText().toString());
 		FogUtils.setFogList("北京____--", label);
-		assertEquals("北京:0----优", label.getText().toString());
+		assertEquals("未知", label.getText().toString());
 	}
 
 	private static String saved(String key) {

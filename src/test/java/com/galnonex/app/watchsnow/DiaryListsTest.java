@@ -4,6 +4,7 @@ import static com.galnonex.app.watchsnow.Host.row;
 import static com.galnonex.app.watchsnow.Host.collect;
 import static com.galnonex.app.watchsnow.Host.diary;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,10 +102,16 @@ public class DiaryListsTest extends AppTest {
 		assertEquals(0, shown(main).size());
 		main.findViewById(R.id.search_action).performClick();
 		assertEquals("请输入搜索关键词，谢谢~", Host.toast());
+		pull(main, true); // with no keyword, the pull ends at once
+		assertFalse(((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).isRefreshing());
 		((EditText) main.findViewById(R.id.search_key)).setText("长城");
 		main.findViewById(R.id.search_action).performClick();
 		Host.idle(200);
 		assertEquals(Arrays.asList("by nickname", "by address", "by title", "去长城", "ad"), shown(main));
+		((EditText) main.findViewById(R.id.search_key)).setText("黄山");
+		main.findViewById(R.id.search_action).performClick();
+		Host.idle(200);
+		assertEquals(0, shown(main).size());
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import cn.bmob.v3.datatype.BmobFile;
-import cn.bmob.v3.listener.UploadFileListener;
 
 /** The row's comment and edit actions open the screens that CommentTest and EditDiaryTest drive. */
 public class DiaryRowTest extends AppTest {
@@ -38,16 +37,7 @@ public class DiaryRowTest extends AppTest {
 		User me = Host.user("ann@fog.cn", "123456", "Ann");
 		File clip = new File(Host.app().getFilesDir(), "clip.amr");
 		new FileOutputStream(clip).close();
-		BmobFile voice = new BmobFile(clip);
-		voice.upload(Host.app(), new UploadFileListener() {
-			@Override
-			public void onSuccess() {
-			}
-
-			@Override
-			public void onFailure(int code, String msg) {
-			}
-		});
+		BmobFile voice = Host.upload(clip);
 		Diary mine = new Diary();
 		mine.setCreator(me);
 		mine.setContent("雾里看花");

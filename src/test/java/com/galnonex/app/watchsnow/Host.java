@@ -27,11 +27,14 @@ import com.galnonex.app.watchsnow.entity.Collect;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.User;
 import com.galnonex.app.watchsnow.utils.PreUtils;
+import com.galnonex.app.watchsnow.utils.Utils;
 
 import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.datatype.BmobFile;
 import cn.bmob.v3.datatype.BmobGeoPoint;
 import cn.bmob.v3.listener.CountListener;
 import cn.bmob.v3.listener.SaveListener;
+import cn.bmob.v3.listener.UploadFileListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,7 +158,7 @@ public final class Host {
 		user.setUsername(email);
 		user.setEmail(email);
 		user.setPassword(password);
-		user.setExtras(password);
+		user.setExtras(Utils.hashPassword(password));
 		user.setNickName(nickName);
 		user.signUp(app(), new SaveListener() {
 			@Override
@@ -226,6 +229,23 @@ public final class Host {
 		diary.save(app());
 		idle(20);
 		return diary;
+	}
+
+	/** The file, uploaded to the backend's file store. */
+	public static BmobFile upload(File file) throws Exception {
+		BmobFile stored = new BmobFile(file);
+		stored.upload(app(), new UploadFileListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				throw new AssertionError(msg);
+			}
+		});
+		idle(50);
+		return stored;
 	}
 
 	/** The user's collection of the diary, on the backend. */

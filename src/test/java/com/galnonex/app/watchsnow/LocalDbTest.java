@@ -12,6 +12,7 @@ import com.galnonex.app.watchsnow.entity.User;
 
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 public class LocalDbTest extends AppTest {
@@ -57,6 +58,11 @@ public class LocalDbTest extends AppTest {
 		assertEquals(1, db.delete(draft, Host.app()));
 		assertEquals(1, db.getNoUploadNumber(me));
 		assertEquals(1, db.getNoUploadNumber(bob));
+
+		Method close = DBDao.class.getDeclaredMethod("close");
+		close.setAccessible(true);
+		close.invoke(db); // once closed, the next user of the database gets it open again
+		assertTrue(DBDao.getInstance(Host.app()).insertDiary(draft(me, "再写"), Host.app()) > 0);
 	}
 
 	private static LocalBean bean(String did, String uid, int state) {

@@ -23,6 +23,9 @@ import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenTest extends AppTest {
@@ -55,6 +58,19 @@ public class MainScreenTest extends AppTest {
 		assertTrue(main.isFinishing());
 		Intent stopped = shadowOf(Host.app()).getNextStoppedService();
 		assertEquals(CoreService.class.getName(), stopped.getComponent().getClassName());
+	}
+
+	@Test
+	public void theMainScreenListensOnceHoweverOftenItComesBack() throws Exception {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		for (int i = 0; i < 2; i++) {
+			screen.pause().stop().restart().start().resume();
+		}
+		int listening = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(Host.app()).getRegisteredReceivers()) {
+			listening += w.getBroadcastReceiver().getClass().getEnclosingClass() == MainActivity.class ? 1 : 0;
+		}
+		assertEquals(1, listening);
 	}
 
 	@Test

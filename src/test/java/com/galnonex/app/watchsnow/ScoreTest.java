@@ -41,6 +41,7 @@ public class ScoreTest extends AppTest {
 		assertGrade(151, 200, "3/霾区达人"); // on a band's lower edge
 		assertGrade(-1, 199, "2/雾中行者"); // just below it
 		assertGrade(5000, 5199, "6/净空大师"); // past the last band
+		assertGrade(-5300, -101, "1/雾霾新手"); // below the first band
 	}
 
 	@Test
@@ -50,14 +51,15 @@ public class ScoreTest extends AppTest {
 		long yesterday = System.currentTimeMillis() - 48 * 3600 * 1000L; // an earlier day
 		ScoreAction old = new ScoreAction();
 		old.setUser(amy);
-		old.setTotalNumber(7);
+		old.setTotalNumber(-20); // below the first band
 		old.setClientTime(yesterday);
 		old.save(Host.app());
 		PreUtils.getInstance().setValue(Host.app(), stamp, "" + yesterday);
 
 		login();
 		assertEquals("每天登陆奖励5积分!", Host.toast());
-		assertEquals(12, last().getTotalNumber().intValue());
+		assertEquals(-15, last().getTotalNumber().intValue());
+		assertEquals("1/雾霾新手", last().getGrade() + "/" + last().getGradeName());
 		PreUtils.getInstance().setValue(Host.app(), stamp, ""); // no stamp, but an entry of today
 		login();
 		assertEquals(2, Host.count(ScoreAction.class, null, null));

@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import cn.bmob.v3.datatype.BmobFile;
-import cn.bmob.v3.listener.UploadFileListener;
 
 public class ShowDiaryTest extends AppTest {
 
@@ -36,16 +35,7 @@ public class ShowDiaryTest extends AppTest {
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		BmobFile image = new BmobFile(picture);
-		image.upload(Host.app(), new UploadFileListener() {
-			@Override
-			public void onSuccess() {
-			}
-
-			@Override
-			public void onFailure(int code, String msg) {
-			}
-		});
+		BmobFile image = Host.upload(picture);
 		Diary diary = new Diary();
 		diary.setCreator(bob);
 		diary.setContent("雾里看花");

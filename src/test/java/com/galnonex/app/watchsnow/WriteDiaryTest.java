@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
@@ -33,12 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,13 +50,19 @@ import cn.bmob.v3.listener.FindListener;
 
 public class WriteDiaryTest extends AppTest {
 
-	/** The device's microphone: a recording leaves a 3 s clip in the file the app names. */
+	/**
+	 * The device's microphone: a recording leaves a 3 s clip in the file the app names; stopped at
+	 * once, it has no sound yet and fails, as a device's does.
+	 */
 	@Implements(MediaRecorder.class)
 	public static class Mic extends ShadowMediaRecorder {
+		private long started;
+
 		@Implementation
 		@Override
 		protected void start() {
 			super.start();
+			started = System.currentTimeMillis();
 			try {
 				new FileOutputStream(getOutputPath()).close();
 			} catch (Exception e) {
@@ -62,6 +71,36 @@ public class WriteDiaryTest extends AppTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(),
 					Uri.fromFile(new File(getOutputPath()))), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (System.currentTimeMillis() - started < 500) {
+				throw new RuntimeException("stop failed: no sound recorded");
+			}
+			super.stop();
+		}
+	}
+
+	/** A microphone that another app holds: it can't be prepared, so it can't start. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMic extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void prepare() {
+			WriteDiaryTest.<RuntimeException>raise(new IOException("prepare failed"));
+		}
+
+		@Implementation
+		@Override
+		protected void start() {
+			throw new IllegalStateException("start called in an invalid state");
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void raise(Throwable t) throws T {
+		throw (T) t;
 	}
 
 	@Test
@@ -92,6 +131,7 @@ public class WriteDiaryTest extends AppTest {
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals("00:03''", text(write, R.id.notes_show_voice));
 
+		((EditText) write.findViewById(R.id.locationResult)).setText("成都春熙路"); // a place typed in
 		write.findViewById(R.id.notes_is_public).performClick();
 		assertTrue(text(write, R.id.notes_is_public).startsWith("不公开"));
 		write.findViewById(R.id.top_setting).performClick();
@@ -106,7 +146,7 @@ public class WriteDiaryTest extends AppTest {
 		assertEquals("雾里看花", d.getContent());
 		assertEquals(Diary.State_Private, d.getState());
 		assertEquals(me.getObjectId(), d.getCreator().getObjectId());
-		assertEquals("北京____168", d.getAddress());
+		assertEquals("成都春熙路", d.getAddress());
 		assertEquals(39.9, d.getLocation().getLatitude(), 1e-6);
 		assertTrue(new File(Uri.parse(d.getImage().getFileUrl()).getPath()).length() > 0);
 		assertTrue(new File(Uri.parse(d.getVoice().getFileUrl()).getPath()).exists());
@@ -115,6 +155,22 @@ public class WriteDiaryTest extends AppTest {
 	}
 
 	@Test
+	@Config(shadows = BusyMic.class)
+	public void aMicrophoneThatCannotStartRecordsNothing() throws Exception {
+		Host.user("ann@fog.cn", "123456", "Ann");
+		Activity write = write(Host.toMain());
+		View record = write.findViewById(R.id.notes_take_voice);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals("录音失败", Host.toast());
+		Host.idle(2100);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertFalse(shown != null && shown.isShowing());
+		assertEquals(View.GONE, write.findViewById(R.id.notes_show_voice).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
 	public void aShortClipOrNothingWrittenIsRefusedAndBackKeepsADraft() throws Exception {
 		User me = Host.user("ann@fog.cn", "123456", "Ann");
 		Activity main = Host.toMain();
@@ -143,6 +199,12 @@ public class WriteDiaryTest extends AppTest {
 		assertEquals(0, diaries().size());
 		Host.result(main, write); // a draft is no row of my diaries
 		assertNull(row(main, 0).findViewById(R.id.d_content));
+
+		write = write(main);
+		((EditText) write.findViewById(R.id.notes_write_content)).setText("又一篇");
+		((EditText) write.findViewById(R.id.locationResult)).setText("成都春熙路");
+		write.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("成都春熙路", DBDao.getInstance(Host.app()).getAllDiarys(me).get(0).getAddress());
 	}
 
 	/** Taps the main screen's write button and waits for the writer's place. */

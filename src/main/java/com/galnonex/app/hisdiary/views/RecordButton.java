@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /** 
  * 特色：
@@ -121,7 +122,8 @@ public class RecordButton extends TextView {
 			break;
 		case MotionEvent.ACTION_UP:
 			// 当结束时间到达时，计时器会完成任务，不需要重复
-			if (!timeHasArrived) {
+			// A refused press, or a recorder that could not start, has no recording to finish.
+			if (!timeHasArrived && recording) {
 				finishRecord();
 			}
 			if (normalDrawable > 0) {
@@ -129,7 +131,9 @@ public class RecordButton extends TextView {
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			cancelRecord();
+			if (recording) {
+				cancelRecord();
+			}
 			if (normalDrawable > 0) {
 				this.setBackgroundResource(normalDrawable);
 			}
@@ -156,15 +160,20 @@ public class RecordButton extends TextView {
 
 		// 开始录音
 		startRecording();
-		recordIndicator.show();
+		if (recording) {
+			recordIndicator.show();
+		}
 	}
 
 	private ObtainDecibelThread thread;
 	private long startTime;
 	private boolean timeHasArrived;
+	// True from a recording's start until it is finished or cancelled.
+	private boolean recording;
 	long intervalTime = 0;
 
 	private void finishRecord() {
+		recording = false;
 		stopRecording();
 		recordIndicator.dismiss();
 		// intervalTime is set by stopRecording above. Anything under 2000 ms deletes the file and
@@ -182,6 +191,7 @@ public class RecordButton extends TextView {
 				// The duration is read from the file, not the clock. For example, 75000 ms formats
 				// as 01:15.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
+				dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 				String current_time = dateFormat.format(m.getDuration());
 				finishedListener.onFinishedRecord(mFileName, current_time);
 				m.release();
@@ -192,6 +202,7 @@ public class RecordButton extends TextView {
 	}
 
 	private void cancelRecord() {
+		recording = false;
 		stopRecording();
 		recordIndicator.dismiss();
 		Toast.makeText(getContext(), "\u53d6\u6d88\u5f55\u97f3", Toast.LENGTH_SHORT).show();
@@ -226,10 +237,16 @@ public class RecordButton extends TextView {
 		try {
 			recorder.prepare();
 		} catch (IOException e) {
+			// The microphone or the file can't be had: nothing is recorded.
+			recorder.release();
+			recorder = null;
+			Toast.makeText(getContext(), "\u5f55\u97f3\u5931\u8d25", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		// startTime drives both the countdown and intervalTime.
 		startTime = System.currentTimeMillis();
 		recorder.start();
+		recording = true;
 		thread = new ObtainDecibelThread();
 		thread.start();
 	}
@@ -244,13 +261,14 @@ public class RecordButton extends TextView {
 		if (recorder != null) {
 			// Measured only while a recorder exists, so a second stop keeps the earlier value.
 			intervalTime = System.currentTimeMillis() - startTime;
+			// stop() throws when no sound was recorded yet; the recorder is released all the same.
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -283,7 +301,7 @@ public class RecordButton extends TextView {
 					toast = Toast.makeText(getContext(), "", Toast.LENGTH_SHORT);
 				}
 				toast.setText("\u8fd8\u5269" + msg.arg1 + "\u79d2");
-				toast.setDuration(msg.arg1);
+				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.show();
 				// At zero the handler finishes the recording itself and sets timeHasArrived, so
 				// the later ACTION_UP does not finish it again.
@@ -313,11 +331,18 @@ public class RecordButton extends TextView {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// Rechecked after the sleep because stopRecording may have run meanwhile.
-				if (recorder == null || !running) {
+				// Rechecked after the sleep because stopRecording may have run meanwhile; it may
+				// still release the recorder between the check and the read.
+				MediaRecorder r = recorder;
+				if (r == null || !running) {
 					break;
 				}
-				int x = recorder.getMaxAmplitude();
+				int x;
+				try {
+					x = r.getMaxAmplitude();
+				} catch (IllegalStateException e) {
+					break;
+				}
 				if (x != 0) {
 					// f = 10*log10(amplitude). For example, 1000 gives 30, which is level 1. Zero
 					// is skipped because log(0) is negative infinity.

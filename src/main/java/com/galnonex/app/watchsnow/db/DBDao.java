@@ -251,8 +251,11 @@ public class DBDao {
 				+ "" });
 
 		// No rows gives null, not an empty list.
-		if (cursor == null || cursor.getCount() <= 0)
+		if (cursor == null || cursor.getCount() <= 0) {
+			if (cursor != null)
+				cursor.close();
 			return null;
+		}
 
 		List<Diary> result = new ArrayList<Diary>();
 

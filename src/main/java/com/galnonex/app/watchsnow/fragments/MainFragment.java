@@ -404,7 +404,7 @@ public class MainFragment extends Fragment {
 		// The local list is shown in full each time, replacing the current items instead of
 		// appending to them.
 		if (ls == null || ls.size() == 0 || ls.get(ls.size()-1)==null) {
-			if (lastFindModel != findModel) {
+			if (lastFindModel != findModel || mRefreshType == RefreshType.REFRESH) {
 				mListItems.clear();
 				mAdapter.notifyDataSetChanged();
 			}
@@ -482,12 +482,16 @@ public class MainFragment extends Fragment {
 		String keywords = searchKey.getText().toString();
 		// Switching into search mode resets pageNum to 0 and then returns silently on empty
 		// keywords. A pull on an existing search with the box cleared shows the prompt instead.
+		// Either way a pull ends at once.
 		if (TextUtils.isEmpty(keywords) && pageNum != 0) {
 			Utils.showMsg((getActivity() == null ? activity : getActivity()), "请输入搜索关键词，谢谢~");
+			mPullRefreshListView.onRefreshComplete();
 			return;
 		}
-		if(TextUtils.isEmpty(keywords) && pageNum == 0)
+		if(TextUtils.isEmpty(keywords) && pageNum == 0) {
+			mPullRefreshListView.onRefreshComplete();
 			return;
+		}
 
 		doSearch(keywords);
 	}
@@ -572,7 +576,8 @@ public class MainFragment extends Fragment {
 			// After setRelationList a non-empty page always ends with a placeholder, so this
 			// branch is taken only when the page came back empty.
 			if (ls.size() == 0 || ls.get(ls.size()-1)==null) {
-				if (lastFindModel != findModel) {
+				// A refresh or a new mode that finds nothing leaves an empty list.
+				if (lastFindModel != findModel || mRefreshType == RefreshType.REFRESH) {
 					mListItems.clear();
 					mAdapter.notifyDataSetChanged();
 				}
@@ -623,7 +628,8 @@ public class MainFragment extends Fragment {
 			setRelationList(list);
 
 			if (list.size() == 0 || list.get(list.size()-1)==null) {
-				if (lastFindModel != findModel) {
+				// A refresh or a new mode that finds nothing leaves an empty list.
+				if (lastFindModel != findModel || mRefreshType == RefreshType.REFRESH) {
 					mListItems.clear();
 					mAdapter.notifyDataSetChanged();
 				}

@@ -80,11 +80,12 @@ public class RightMenuFragment extends BaseMenuFragment implements
 				dismissPDialog();
 				// The message uses the size still shown in cacheNum, which was measured before
 				// clearing, so it reports the space freed. It must be read before the reload below
-				// replaces it.
+				// replaces it; the reload runs however soon after the last one.
 				Utils.showMsg(
 						checkActivity(),
 						"缓存图片清除完成,共释放" + cacheNum.getText()
 								+ "空间");
+				lastLoadTime = 0;
 				loadCacheFileSize();
 				break;
 			case 3:
@@ -794,10 +795,13 @@ public class RightMenuFragment extends BaseMenuFragment implements
 		OutputStream out;
 		try {
 			out = new FileOutputStream(file);
-			// JPEG at quality 100 in the cache directory. The stream is closed only when compress
-			// reports success.
-			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-				out.flush();
+			// JPEG at quality 100 in the cache directory. The stream is closed whatever compress
+			// reports.
+			try {
+				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+					out.flush();
+				}
+			} finally {
 				out.close();
 			}
 		} catch (FileNotFoundException e) {

@@ -87,12 +87,13 @@ public class ScoreMgr
                 break;
               }
             }
-            // Totals matching no band take the last grade. This includes totals at or above the
-            // last minimum.
+            // Totals matching no band take the last grade when at or above the last minimum, and
+            // the first grade when below the first minimum.
             if(!find)
             {
-              scoreAction.setGrade(res.get(res.size() - 1).getGrade());
-              scoreAction.setGradeName(res.get(res.size() - 1).getName());
+              int band = scoreAction.getTotalNumber() < res.get(0).getMin_score() ? 0 : res.size() - 1;
+              scoreAction.setGrade(res.get(band).getGrade());
+              scoreAction.setGradeName(res.get(band).getName());
             }
 
             scoreAction.setUser(user);
@@ -225,8 +226,9 @@ public class ScoreMgr
                 }
                 if (!find)
                 {
-                  scoreAction.setGrade(res.get(res.size() - 1).getGrade());
-                  scoreAction.setGradeName(res.get(res.size() - 1).getName());
+                  int band = scoreAction.getTotalNumber() < res.get(0).getMin_score() ? 0 : res.size() - 1;
+                  scoreAction.setGrade(res.get(band).getGrade());
+                  scoreAction.setGradeName(res.get(band).getName());
                 }
 
                 scoreAction.setUser(user);

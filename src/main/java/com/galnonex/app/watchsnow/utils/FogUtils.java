@@ -67,11 +67,13 @@ public class FogUtils {
 			try {
 				int aqi = 0;
 				try {
-					// A non-numeric value leaves aqi at 0, which shows in the first band. Decimals
-					// are truncated, so "87.6" becomes 87.
+					// A non-numeric value takes the same fallback as a missing one. Decimals are
+					// truncated, so "87.6" becomes 87.
 					aqi = (int) Double.parseDouble(array[1]);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
+					tv_fog.setText("GPS没有打开，\n点击手动查询天气质量");
+					return;
 				}
 
 				int color = ColorUtils.getColor(aqi);
@@ -113,6 +115,8 @@ public class FogUtils {
 					aqi = (int) Double.parseDouble(array[1]);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
+					tv_fog.setText("未知");
+					return;
 				}
 
 				ColorUtils.Pollution info = ColorUtils.getPollution(aqi);
