@@ -35,8 +35,7 @@ public class AboutActivity extends EasyActivity {
 	
 	private String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String times = formatter.format(new Date(System.currentTimeMillis()));
-		return times;
+		return formatter.format(new Date(System.currentTimeMillis()));
 		
 	}
 	

@@ -28,6 +28,7 @@ import com.baidu.mapapi.search.MKSuggestionResult;
 import com.baidu.mapapi.search.MKTransitRouteResult;
 import com.baidu.mapapi.search.MKWalkingRouteResult;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.FogUtils;
 import com.galnonex.app.watchsnow.utils.PreUtils;
 import com.galnonex.app.watchsnow.utils.Utils;
@@ -40,7 +41,7 @@ public class CoreService extends Service {
 	private static final int Code_Request_Location = 1;
 	private LocationClient mLocClient;
 	private MKSearch search = null;
-	private int searchTime = 0;
+	private int searchFailCount = 0;
 	private BMapManager mBMapManager = null;
 
 	@Override
@@ -88,8 +89,8 @@ public class CoreService extends Service {
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent data) {
-			if (data != null && "com.galnonex.app.hisdiary.REQUEST_LOCATION".equals(data.getAction())) {
+		public void onReceive(Context arg0, Intent intent) {
+			if (intent != null && FData.Action_Request_Location.equals(intent.getAction())) {
 				// Work is handed to the handler, which was created with the service's main looper.
 				handler.sendEmptyMessage(Code_Request_Location);
 			}
@@ -106,7 +107,7 @@ public class CoreService extends Service {
 					initBaiduMap();
 				else
 					mLocClient.start();
-				searchTime = 0;
+				searchFailCount = 0;
 				break;
 			}
 		}
@@ -122,7 +123,7 @@ public class CoreService extends Service {
 		option.setScanSpan(500);
 		mLocClient.setLocOption(option);
 		mLocClient.start();
-		searchTime = 0;
+		searchFailCount = 0;
 	}
 
 	public class MyLocationListenner implements BDLocationListener {
@@ -130,22 +131,20 @@ public class CoreService extends Service {
 		public void onReceiveLocation(BDLocation location) {
 			if (location != null) {
 				Log.i("MTAG", " src poiont : " + location);
-				if (location != null) {
-					// GeoPoint takes microdegrees. For example, 39.9 becomes 39900000. The point
-					// is only logged.
-					GeoPoint point = new GeoPoint(
-							(int) (location.getLatitude() * 1E6),
-							(int) (location.getLongitude() * 1E6));
-					Log.i("MTAG", "poiont : " + point.getLatitudeE6() + " - "
-							+ point.getLongitudeE6());
-					// Coordinates are stored as decimal strings. Readers must parse them back.
-					PreUtils.getInstance().setValue(getApplication(),
-								"key_latitude",String.valueOf(location.getLatitude()));
-					PreUtils.getInstance().setValue(getApplication(),
-								"key_longitude",String.valueOf(location.getLongitude()));
-					
-					FogUtils.searchAQI(location.getLatitude(),location.getLongitude(),getApplication());
-				}
+				// GeoPoint takes microdegrees. For example, 39.9 becomes 39900000. The point
+				// is only logged.
+				GeoPoint point = new GeoPoint(
+						(int) (location.getLatitude() * 1E6),
+						(int) (location.getLongitude() * 1E6));
+				Log.i("MTAG", "poiont : " + point.getLatitudeE6() + " - "
+						+ point.getLongitudeE6());
+				// Coordinates are stored as decimal strings. Readers must parse them back.
+				PreUtils.getInstance().setValue(getApplication(),
+							FData.Key_Latitude,String.valueOf(location.getLatitude()));
+				PreUtils.getInstance().setValue(getApplication(),
+							FData.Key_Longitude,String.valueOf(location.getLongitude()));
+				
+				FogUtils.searchAQI(location.getLatitude(),location.getLongitude(),getApplication());
 			}
 		}
 
@@ -159,7 +158,7 @@ public class CoreService extends Service {
 	 */
 	private void register() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.galnonex.app.hisdiary.REQUEST_LOCATION");
+		filter.addAction(FData.Action_Request_Location);
 		registerReceiver(receiver, filter);
 	}
 
@@ -197,26 +196,26 @@ public class CoreService extends Service {
 				if (error == 0 && mai != null) {
 					MKGeocoderAddressComponent addressInfo = mai.addressComponents;
 					if (addressInfo != null) {
-						String info = addressInfo.city + "."
-								+ addressInfo.district + "."
-								+ addressInfo.street + "."
+						String info = addressInfo.city + FData.Value_Position_Divider
+								+ addressInfo.district + FData.Value_Position_Divider
+								+ addressInfo.street + FData.Value_Position_Divider
 								+ addressInfo.streetNumber;
-						PreUtils.getInstance().setValue(getApplication(), "key_address",
-								info + "");
+						PreUtils.getInstance().setValue(getApplication(), FData.Key_Address,
+								info);
 						Utils.sendBroadcast(getApplication(), 
-								"com.galnonex.app.hisdiary.RESPONSE_LOCATION");
+								FData.Action_Response_Location);
 						Log.i("MTAG", "address info : " + info);
 					}
 				} else {
-					// searchTime is not reset on success, so it counts failures since the last
+					// searchFailCount is not reset on success, so it counts failures since the last
 					// reset. On the fifth failure the client stops, and the counter then reads 1.
-					if (searchTime > 3) {
-						searchTime = 0;
+					if (searchFailCount > 3) {
+						searchFailCount = 0;
 						if (mLocClient != null) {
 							mLocClient.stop();
 						}
 					}
-					searchTime ++;
+					searchFailCount ++;
 				}
 			}
 			@Override

@@ -21,6 +21,7 @@ import com.galnonex.app.fognotes.R;
 import com.galnonex.app.hisdiary.views.MyDialog;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.fragments.LeftMenuFragment;
 import com.galnonex.app.watchsnow.fragments.MainFragment;
 import com.galnonex.app.watchsnow.fragments.RightMenuFragment;
@@ -32,8 +33,6 @@ import com.galnonex.app.watchsnow.utils.Utils;
 import com.tencent.stat.StatService;
 import com.wandoujia.ads.sdk.AdListener;
 import com.wandoujia.ads.sdk.Ads;
-
-import java.lang.ref.WeakReference;
 
 public class MainActivity extends SlidingFragmentActivity implements IChangeMainFragment {
 
@@ -111,7 +110,7 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
 
         // 加登陆分
         if(Utils.isLogin(this)) {
-            ScoreMgr.addScoreForLogin(this, 5, "每天登陆奖励积分");
+            ScoreMgr.addScoreForLogin(this, FData.Score_Login, "每天登陆奖励积分");
         }
 
         // 检查版本
@@ -186,7 +185,7 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                 // 每当右侧菜单显示时候刷新缓存大小
                 if (sm.isSecondaryMenuShowing()) {
                     Utils.sendBroadcast(getApplicationContext(),
-                            "com.galnonex.app.hisdiary.UPDATE_CACHE_SIZE");
+                            FData.Action_Update_Cache_Size);
                 }
 
             }
@@ -316,7 +315,6 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                 mTitle.setText(titleRes);
             }
         }
-        final Runnable fExtrasTask = extrasTask;
         switch (id) {
             // Request_Nearby, Request_Plaza and Request_Search (4 to 6) share this switch with
             // view ids. Generated app resource ids are large values, so the small codes do not
@@ -331,8 +329,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
 
                         @Override
                         public void run() {
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -349,8 +347,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
 
                         @Override
                         public void run() {
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -367,8 +365,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
 
                         @Override
                         public void run() {
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -387,8 +385,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                         @Override
                         public void run() {
                             doLoadMyDiary();
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -407,8 +405,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                         @Override
                         public void run() {
                             doLoadMyCollect();
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -427,8 +425,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                         @Override
                         public void run() {
                             doLoadMyUnUpload();
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -478,8 +476,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                         @Override
                         public void run() {
                             doSetPortrait();
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -498,8 +496,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                         @Override
                         public void run() {
                             doSetPwd();
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -518,8 +516,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                         @Override
                         public void run() {
                             doSetInfo();
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -564,8 +562,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                         @Override
                         public void run() {
                             doLogin();
-                            if (fExtrasTask != null) {
-                                fExtrasTask.run();
+                            if (extrasTask != null) {
+                                extrasTask.run();
                             }
                         }
                     };
@@ -765,8 +763,6 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                 }
                 break;
             case Request_Sort:
-                if (isLogin()) {
-                }
                 break;
             // After a successful login these cases call the original action directly, not through
             // lastExtrasTask, and refresh the right menu's user info first; the login item replays
@@ -896,7 +892,7 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
 
     /**
      * Order: stop the core service, clear the image memory cache, detach the menus from this
-     * activity, then finish. After weakSomeThing the three fragment fields are null.
+     * activity, then finish. After releaseReferences the three fragment fields are null.
      */
     private void doExit() {
 
@@ -907,7 +903,7 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
         clearData();
 
         // 解除各菜单与Activity的引用
-        weakSomeThing();
+        releaseReferences();
 
         finish();
 
@@ -927,9 +923,8 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
      * Each menu's callback, activity and sliding-menu references are cleared before the field is
      * set to null.
      */
-    private void weakSomeThing() {
+    private void releaseReferences() {
         if(leftMenu != null) {
-            WeakReference<LeftMenuFragment> reference = new WeakReference<LeftMenuFragment>(leftMenu);
             leftMenu.setIChangeMainFragment(null);
             leftMenu.setActivity(null);
             leftMenu.setSlidingMenu(null);
@@ -937,14 +932,12 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
         }
 
         if(rightMenu != null) {
-            WeakReference<RightMenuFragment> reference = new WeakReference<RightMenuFragment>(rightMenu);
             rightMenu.setIChangeMainFragment(null);
             rightMenu.setSlidingMenu(null);
             rightMenu.setActivity(null);
             rightMenu = null;
         }
 
-        WeakReference<MainFragment> reference = new WeakReference<MainFragment>(mainFragment);
         mainFragment = null;
     }
 
@@ -956,9 +949,9 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.galnonex.app.hisdiary.UPDATE_DIARY_NUM".equals(intent.getAction())) {
+            if (FData.Action_Update_Diary_Num.equals(intent.getAction())) {
                 handler.sendEmptyMessage(L_Action_Update_Diary_Num);
-            } else if ("com.galnonex.app.hisdiary.UPDATE_COLLECT_NUM".equals(intent.getAction())) {
+            } else if (FData.Action_Update_Collect_Num.equals(intent.getAction())) {
                 // A collect update may carry a "data" Bundle. When it is present, it is attached
                 // to the message and handed to the main fragment. Without it, only the left menu
                 // count is reloaded.
@@ -974,15 +967,15 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
                 } else {
                     handler.sendEmptyMessage(L_Action_Update_Collect_Num);
                 }
-            } else if ("com.galnonex.app.hisdiary.UPDATE_SCORE_GRADE".equals(intent.getAction())) {
+            } else if (FData.Action_Update_ScoreGrade.equals(intent.getAction())) {
                 handler.sendEmptyMessage(R_Action_Update_ScoreGrade);
-            } else if ("com.galnonex.app.hisdiary.UPDATE_CACHE_SIZE".equals(intent.getAction())) {
+            } else if (FData.Action_Update_Cache_Size.equals(intent.getAction())) {
                 handler.sendEmptyMessage(R_Action_Update_Cache_Size);
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 handler.sendEmptyMessage(B_Action_Net_Change);
-            } else if ("com.galnonex.app.hisdiary.UPDATE_NO_UPLOAD_NUM".equals(intent.getAction())) {
+            } else if (FData.Action_Update_No_Upload_Num.equals(intent.getAction())) {
                 handler.sendEmptyMessage(L_Action_Update_No_Upload_Num);
-            } else if("com.galnonex.app.hisdiary.RESPONSE_LOCATION".equals(intent.getAction())) {
+            } else if(FData.Action_Response_Location.equals(intent.getAction())) {
                 handler.sendEmptyMessage(L_Action_Response_Location);
             }
         }
@@ -1050,13 +1043,13 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
      */
     private void register() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galnonex.app.hisdiary.UPDATE_DIARY_NUM");
-        filter.addAction("com.galnonex.app.hisdiary.UPDATE_COLLECT_NUM");
-        filter.addAction("com.galnonex.app.hisdiary.UPDATE_SCORE_GRADE");
-        filter.addAction("com.galnonex.app.hisdiary.UPDATE_CACHE_SIZE");
+        filter.addAction(FData.Action_Update_Diary_Num);
+        filter.addAction(FData.Action_Update_Collect_Num);
+        filter.addAction(FData.Action_Update_ScoreGrade);
+        filter.addAction(FData.Action_Update_Cache_Size);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction("com.galnonex.app.hisdiary.UPDATE_NO_UPLOAD_NUM");
-        filter.addAction("com.galnonex.app.hisdiary.RESPONSE_LOCATION");
+        filter.addAction(FData.Action_Update_No_Upload_Num);
+        filter.addAction(FData.Action_Response_Location);
         registerReceiver(receiver, filter);
 
     }
@@ -1084,16 +1077,11 @@ public class MainActivity extends SlidingFragmentActivity implements IChangeMain
     }
 
     /**
-     * The position is not used. Since simple is always true, this always falls through to
-     * restart().
+     * The position is not used.
      */
     @Override
     public void restart(Position position) {
         Log.e("TAG", "restartrestartrestartrestartrestart");
-        boolean simple = true;
-        if (simple) {
-            restart();
-            return;
-        }
+        restart();
     }
 }

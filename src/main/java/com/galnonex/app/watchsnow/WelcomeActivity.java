@@ -45,7 +45,7 @@ public class WelcomeActivity extends EasyActivity {
 	private Animation inBottom;
 	private Animation outBottom;
 	private View enter;
-	private ViewPager list;
+	private ViewPager pager;
 	private View[] choose;
 	private long startTime;
 	
@@ -60,20 +60,20 @@ public class WelcomeActivity extends EasyActivity {
 			case 1:
 				// Only a launch with "first_enter" already set to "NO" moves on by itself. On a
 				// first launch, the user has to tap the enter button.
-				String yes = PreUtils.getInstance().getValue(getApplicationContext(), "first_enter");
-				if("NO".equals(yes)) {
+				String firstEnter = PreUtils.getInstance().getValue(getApplicationContext(), "first_enter");
+				if("NO".equals(firstEnter)) {
 					// Keeps the splash on screen for at least 1500 ms from startTime. For example,
 					// if init finished after 400 ms, entry is delayed by 1100 ms. An elapsed time
 					// of 0 or less enters at once.
-					long ct = System.currentTimeMillis() - startTime;
-					if(ct < 1500 && ct > 0) {
+					long elapsed = System.currentTimeMillis() - startTime;
+					if(elapsed < 1500 && elapsed > 0) {
 						handler.postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
 								enter();
 							}
-						}, Math.abs(1500 -ct));
+						}, Math.abs(1500 -elapsed));
 					}else {
 						enter();
 					}
@@ -83,7 +83,7 @@ public class WelcomeActivity extends EasyActivity {
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 	
@@ -98,7 +98,7 @@ public class WelcomeActivity extends EasyActivity {
 		
 		enterPhone();
 		enter = findViewById(R.id.enter);
-		list = (ViewPager)findViewById(R.id.welcome_page);
+		pager = (ViewPager)findViewById(R.id.welcome_page);
 		choose = new View[4];
 		choose[0] = findViewById(R.id.wa1);
 		choose[1] = findViewById(R.id.wa2);
@@ -109,9 +109,9 @@ public class WelcomeActivity extends EasyActivity {
 		Intent intent = new Intent(this, CoreService.class);
 		startService(intent);
 		
-		String yes = PreUtils.getInstance().getValue(getApplicationContext(), "first_enter");
+		String firstEnter = PreUtils.getInstance().getValue(getApplicationContext(), "first_enter");
 		// Any value other than "NO", including no stored value, counts as a first launch.
-		if(!"NO".equals(yes)) {
+		if(!"NO".equals(firstEnter)) {
 			inBottom = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.slide_in_bottom);
 			outBottom = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.slide_out_bottom);
 			showAllChoose();
@@ -160,13 +160,13 @@ public class WelcomeActivity extends EasyActivity {
 			//执行查询方法
 			query.findObjects(getApplication(), new FindListener<EnterPhone>() {
 			    @Override
-			    public void onSuccess(List<EnterPhone> object) {
+			    public void onSuccess(List<EnterPhone> phones) {
 					// With no match a new record is saved; otherwise only the first match is
 					// updated.
-					if(object == null || object.size() == 0){
+					if(phones == null || phones.size() == 0){
 						enterFirst(imei);
 					}else {
-						notEnterFirst(object.get(0));
+						notEnterFirst(phones.get(0));
 					}
 			    }
 			    @Override
@@ -185,7 +185,7 @@ public class WelcomeActivity extends EasyActivity {
 	private void enterFirst(String imei) {
 		EnterPhone ep = new EnterPhone();
 		ep.setImei(imei);
-		ep.setPhoneName("" + android.os.Build.MANUFACTURER);
+		ep.setPhoneName("" + Build.MANUFACTURER);
 		User user = User.getCurrentUser(getApplication(), User.class);
 		if(user != null) {
 			ep.setUid(user.getObjectId());
@@ -198,7 +198,7 @@ public class WelcomeActivity extends EasyActivity {
 	 * @param ep
 	 */
 	private void notEnterFirst(EnterPhone ep) {
-		ep.setPhoneName("" + android.os.Build.MANUFACTURER);
+		ep.setPhoneName("" + Build.MANUFACTURER);
 		User user = User.getCurrentUser(getApplication(), User.class);
 		if(user != null) {
 			ep.setUid(user.getObjectId());
@@ -266,11 +266,11 @@ public class WelcomeActivity extends EasyActivity {
 		final List<ImageView> viewList = new ArrayList<ImageView>();
 		viewList.add(createPager(R.drawable.enter_cache));
 		final int[] resId = {R.drawable.enter_cache};
-		list.setAdapter(new PagerAdapter() {
+		pager.setAdapter(new PagerAdapter() {
 			
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 			
 			@Override
@@ -281,7 +281,7 @@ public class WelcomeActivity extends EasyActivity {
 			@Override
 			public Object instantiateItem(View container, int position) {
 				((ViewPager) container).addView(viewList.get(position));
-				((ImageView)viewList.get(position)).setImageResource(resId[position]);
+				viewList.get(position).setImageResource(resId[position]);
 				// The page view itself is the key object, which is why isViewFromObject compares
 				// by identity.
 				return viewList.get(position);
@@ -292,7 +292,7 @@ public class WelcomeActivity extends EasyActivity {
 				return viewList.size();
 			}
 		});
-		list.setCurrentItem(0);
+		pager.setCurrentItem(0);
 	}
 	
 	/**
@@ -307,11 +307,11 @@ public class WelcomeActivity extends EasyActivity {
 		
 		// Must match viewList entry for entry.
 		final int[] resId = {R.drawable.enter_cache41, R.drawable.enter_cache42, R.drawable.enter_cache43, R.drawable.enter_cache};
-		list.setAdapter(new PagerAdapter() {
+		pager.setAdapter(new PagerAdapter() {
 			
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 			
 			@Override
@@ -322,7 +322,7 @@ public class WelcomeActivity extends EasyActivity {
 			@Override
 			public Object instantiateItem(View container, int position) {
 				((ViewPager) container).addView(viewList.get(position));
-				((ImageView)viewList.get(position)).setImageResource(resId[position]);
+				viewList.get(position).setImageResource(resId[position]);
 				return viewList.get(position);
 			}
 			
@@ -331,7 +331,7 @@ public class WelcomeActivity extends EasyActivity {
 				return viewList.size();
 			}
 		});
-		list.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int index) {
@@ -350,7 +350,7 @@ public class WelcomeActivity extends EasyActivity {
 				
 			}
 		});
-		list.setCurrentItem(0);
+		pager.setCurrentItem(0);
 		choose(choose[0]);
 	}
 	
@@ -360,9 +360,7 @@ public class WelcomeActivity extends EasyActivity {
 		public void run() {
 			long time = System.currentTimeMillis();
 			initMTAConfig(false);
-			// The second timestamp below is not read again.
 			Log.e("MTAG", "initMTAConfig time : " + (System.currentTimeMillis() - time));
-			time = System.currentTimeMillis();
 			handler.sendEmptyMessage(1);
 		}
 		

@@ -4,16 +4,16 @@ public interface IChangeMainFragment
 {
    /**
     * 切换页面
-    * @param isLeft : 动画方向
-    * @param fragid : 目标Fragment ID
-    * @param direction ：目标Fragment开程方向
-    * @param action ：动画执行过程要调用的方法
+    * @param isMenuClose : 是否等菜单关闭后再切换
+    * @param id : 目标Fragment ID
+    * @param titleRes ：标题的字符串资源ID
+    * @param extrasTask ：切换时要调用的方法
     */
-   void changeTo(boolean isLeft, int fragid, int direction, Runnable action);
+   void changeTo(boolean isMenuClose, int id, int titleRes, Runnable extrasTask);
    /**
     * Position names which of the three page slots to restart.
     */
-   void restart(com.galnonex.app.watchsnow.myinterface.IChangeMainFragment.Position position);
+   void restart(Position position);
 
    enum Position {Left, Middle, Right}
 }
