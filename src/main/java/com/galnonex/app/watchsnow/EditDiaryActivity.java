@@ -41,6 +41,7 @@ import com.galnonex.app.fognotes.R;
 import com.galnonex.app.hisdiary.views.RecordButton;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.FogUtils;
 import com.galnonex.app.watchsnow.utils.ImgLoaderMgr;
 import com.galnonex.app.watchsnow.utils.NetTypeUtils;
@@ -61,7 +62,7 @@ import java.io.IOException;
 public class EditDiaryActivity extends EasyActivity implements View.OnClickListener{
 	public static final String NAME_KEY = "name_key";
 	public static final String TYPE_KEY = "type_key";
-	public static final String INPUT_HIT_KEY = "input_hit_key";
+	public static final String INPUT_HINT_KEY = "input_hit_key";
 	public static final String FORCE_NEED_IMAGE = "force_need_image";
 	public static final String FORCE_INPUT_LENGTH = "force_input_length";
 	public static final String FORCE_UPLOAD = "from_other";
@@ -103,11 +104,11 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 			switch (msg.what) {
 			case 1:
 				if(diary != null && diary.getLocation() != null)break;
-				locationInput.setText(PreUtils.getInstance().getValue(getApplicationContext(),"key_address")+"");
+				locationInput.setText(PreUtils.getInstance().getValue(getApplicationContext(),FData.Key_Address)+"");
 				FogUtils.setFog(getApplication(), locationInput);
 				location = locationInput.getText().toString();
-				String la = PreUtils.getInstance().getValue(getApplicationContext(), "key_latitude");
-				String lo = PreUtils.getInstance().getValue(getApplicationContext(), "key_longitude");
+				String la = PreUtils.getInstance().getValue(getApplicationContext(), FData.Key_Latitude);
+				String lo = PreUtils.getInstance().getValue(getApplicationContext(), FData.Key_Longitude);
 				// If either cached coordinate is empty, the previous latitude and longitude are
 				// kept.
 				if(TextUtils.isEmpty(la) || TextUtils.isEmpty(lo))return;
@@ -115,7 +116,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 				longitude = Double.parseDouble(lo);
 				break;
 			}
-		};
+		}
 	};
 	public static final String FORCE_ONLY_ONE_IMAGE = "force_only_one_image";
 	public static final String FORCE_TO_HIDE_3TAB = "force_to_gone_3tab";
@@ -127,7 +128,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.galnonex.app.hisdiary.RESPONSE_LOCATION")){
+			if(intent.getAction().equals(FData.Action_Response_Location)){
 				handler.sendEmptyMessage(1);
 			}
 		}
@@ -137,7 +138,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 		// A location request is sent only when a network is available. The answer arrives through
 		// the receiver.
 		if(NetTypeUtils.hasNetWork(getApplicationContext())){
-			Utils.sendBroadcast(this, "com.galnonex.app.hisdiary.REQUEST_LOCATION");
+			Utils.sendBroadcast(this, FData.Action_Request_Location);
 		}
 		setContentView(R.layout.activity_write_diary);
 		findView();
@@ -175,7 +176,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 			initImage();
 		}
 		
-		String hint = getIntent().getStringExtra(INPUT_HIT_KEY);
+		String hint = getIntent().getStringExtra(INPUT_HINT_KEY);
 		if(hint != null)input.setHint(hint);
 		input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxInputLength)});
 		input.addTextChangedListener(new TextWatcher() {// 最大输入 maxInputLength 个
@@ -196,7 +197,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 				}
 			}
 		});
-		setDiaryPublic();
+		showPublicState();
 		// Without a diary the activity finishes. Otherwise valueViews overrides the defaults set
 		// above, including the state.
 		diary = (Diary) getIntent().getSerializableExtra("diary");
@@ -234,7 +235,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 		}
 		state = diary.getState();
 		// Called again so the label reflects the diary's own state rather than the default 2.
-		setDiaryPublic();
+		showPublicState();
 		locationInput.setText(diary.getAddress()+"");
 		// Without a stored location the coordinates stay 0,0, which submitDiary treats as unset.
 		if(diary.getLocation() != null){
@@ -299,7 +300,6 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 				// the start, since seek is reset to 0.
 				if(player != null){
 					player.release();
-					player = null;
 					player = MediaPlayer.create(getApplication(),Uri.fromFile(new File(voicePath)));
 				}
 				seek = 0;
@@ -316,20 +316,20 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 		// into.
 		tempPath = sdcardTempFile == null ? null : sdcardTempFile.getAbsolutePath();
 		if(fromTake){
-			Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
 			// The camera writes straight to this file, so onActivityResult can fall back to
 			// tempPath when no data comes back.
-			it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
-			startActivityForResult(it, RESULT_CAPTURE_IMAGE_FROM_PHOTO);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
+			startActivityForResult(intent, RESULT_CAPTURE_IMAGE_FROM_PHOTO);
 		}else{
-			Intent it = new Intent(Intent.ACTION_GET_CONTENT);  
-			it.setType("image/*");
-			startActivityForResult(it, RESULT_CAPTURE_IMAGE_FROM_ALBUMS);
+			Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);  
+			pickIntent.setType("image/*");
+			startActivityForResult(pickIntent, RESULT_CAPTURE_IMAGE_FROM_ALBUMS);
 		}
 	}
 	
 	private int type;
-	private int state = 2;// 2 公开, 1 不公开
+	private int state = Diary.State_Public;// 2 公开, 1 不公开
 	private double latitude;
 	private double longitude;
 	/** The text that setFog last showed in the location field for the stored address. */
@@ -352,7 +352,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 		switch(keyCode){
 		case KeyEvent.KEYCODE_BACK:
 				// The activity finishes, and the key is still passed on to the superclass.
-				finish(true);;
+				finish(true);
 			break;
 		default:
 			break;
@@ -524,9 +524,9 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 	
 	
 	private void registerMyBroadcast(){
-		IntentFilter filterSoft = new IntentFilter();  
-		filterSoft.addAction("com.galnonex.app.hisdiary.RESPONSE_LOCATION");
-		registerReceiver(receiver, filterSoft);
+		IntentFilter filter = new IntentFilter();  
+		filter.addAction(FData.Action_Response_Location);
+		registerReceiver(receiver, filter);
 	}
 	private void unregisterMyBroadcast(){
 		unregisterReceiver(receiver);
@@ -565,7 +565,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 			startActivityForResult(intent, 985);
 			break;
 		case R.id.notes_is_public:
-			isPublicDiary();
+			togglePublicState();
 			break;
 		case R.id.notes_take_pictrue:
 			takePicture();
@@ -585,16 +585,16 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 	/**
 	 * Toggles between 2 (public) and 1 (private). Any other value is left unchanged.
 	 */
-	private void isPublicDiary(){
-		if(state == 2){
-			state = 1;
-		}else if(state == 1){
-			state = 2;
+	private void togglePublicState(){
+		if(state == Diary.State_Public){
+			state = Diary.State_Private;
+		}else if(state == Diary.State_Private){
+			state = Diary.State_Public;
 		}
-		setDiaryPublic(); 
+		showPublicState(); 
 	}
-	private void setDiaryPublic() {
-		if(state == 2){
+	private void showPublicState() {
+		if(state == Diary.State_Public){
 			isPublic.setText("公开");
 			Bitmap bm = BitmapFactory.decodeResource(getResources(),R.drawable.diary_public);
 			ImageSpan imgSpan = new ImageSpan(this, bm);
@@ -603,7 +603,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 			SpannableString spanString =  new SpannableString(" a");  
 			spanString.setSpan(imgSpan, 1, 2,  SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE); 
 			isPublic.append(spanString);
-		}else if(state == 1){
+		}else if(state == Diary.State_Private){
 			isPublic.setText("不公开");
 			Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.diary_private);
 			ImageSpan imgSpan = new ImageSpan(this, bm);
@@ -653,15 +653,15 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 				// An empty location field, or one left as setFog showed the cached address, falls
 				// back to the cached address.
 				if(TextUtils.isEmpty(locationInput.getText()) || locationInput.getText().toString().equals(location)){
-					bean.setAddress(PreUtils.getInstance().getValue(getApplicationContext(), "key_address")+"");
+					bean.setAddress(PreUtils.getInstance().getValue(getApplicationContext(), FData.Key_Address)+"");
 				}else{
 					bean.setAddress(locationInput.getText().toString());
 				}
 				// A position of 0,0 is treated as "not set", so the cached coordinates are used
 				// instead. Both cached values must be non-empty to be applied.
 				if(latitude == 0 && longitude == 0){
-					String la = PreUtils.getInstance().getValue(getApplicationContext(), "key_latitude");
-					String lo = PreUtils.getInstance().getValue(getApplicationContext(), "key_longitude");
+					String la = PreUtils.getInstance().getValue(getApplicationContext(), FData.Key_Latitude);
+					String lo = PreUtils.getInstance().getValue(getApplicationContext(), FData.Key_Longitude);
 					if(!TextUtils.isEmpty(la) && !TextUtils.isEmpty(lo)){
 						latitude = Double.parseDouble(la);
 						longitude = Double.parseDouble(lo);
@@ -692,9 +692,8 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 						// An http URL ending in "/null" is uploaded first. Any other http URL is
 						// used without uploading. A non-http URL falls through to the upload
 						// below.
-						if(URLUtil.isHttpUrl(img.getFileUrl()) || URLUtil.isHttpUrl(img.getFileUrl())){
+						if(URLUtil.isHttpUrl(img.getFileUrl())){
 							if(img.getFileUrl().endsWith("/null")){
-								final boolean z = hasVoice;
 								img.upload(getApplication(), new UploadFileListener() {
 									@Override
 									public void onSuccess() {
@@ -703,7 +702,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 										// old image in place.
 										if(bean.getImage() != null)bean.getImage().delete(getApplicationContext());
 										bean.setImage(img);
-										if(z){
+										if(hasVoice){
 											uploadVoice(bean);
 										}else{
 											uploadDiary(bean);
@@ -727,13 +726,12 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 							}
 							return;
 						}
-						final boolean z = hasVoice;
 						img.upload(getApplication(), new UploadFileListener() {
 							@Override
 							public void onSuccess() {
 								if(bean.getImage() != null)bean.getImage().delete(getApplicationContext());
 								bean.setImage(img);
-								if(z){
+								if(hasVoice){
 									uploadVoice(bean);
 								}else{
 									uploadDiary(bean);
@@ -757,20 +755,20 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 		}
 	}
 	private void uploadVoice(final Diary bean) {
-		final BmobFile voice = new BmobFile(new File(voicePath));
+		final BmobFile voiceFile = new BmobFile(new File(voicePath));
 		bean.setVoiceLength(voiceLength);
 		bean.setVoiceUri(voicePath);
-		if(URLUtil.isHttpUrl(voice.getFileUrl()) || URLUtil.isHttpUrl(voice.getFileUrl())){
+		if(URLUtil.isHttpUrl(voiceFile.getFileUrl())){
 			// Same rule as for the image: an http URL ending in "/null" is uploaded, other http
 			// URLs are attached as they are, and non-http URLs go to the upload below.
-			if(voice.getFileUrl().endsWith("/null")){
-				voice.upload(getApplication(), new UploadFileListener() {
+			if(voiceFile.getFileUrl().endsWith("/null")){
+				voiceFile.upload(getApplication(), new UploadFileListener() {
 					@Override
 					public void onSuccess() {
 						// The old remote voice file is removed only after the new one uploaded
 						// successfully.
 						if(bean.getVoice() != null)bean.getVoice().delete(getApplicationContext());
-						bean.setVoice(voice);
+						bean.setVoice(voiceFile);
 						uploadDiary(bean);
 					}
 					@Override
@@ -782,15 +780,15 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 				});
 				return;
 			}
-			bean.setVoice(voice);
+			bean.setVoice(voiceFile);
 			uploadDiary(bean);
 			return;
 		}
-		voice.upload(getApplication(), new UploadFileListener() {
+		voiceFile.upload(getApplication(), new UploadFileListener() {
 			@Override
 			public void onSuccess() {
 				if(bean.getVoice() != null)bean.getVoice().delete(getApplicationContext());
-				bean.setVoice(voice);
+				bean.setVoice(voiceFile);
 				uploadDiary(bean);
 			}
 			@Override
@@ -815,7 +813,7 @@ public class EditDiaryActivity extends EasyActivity implements View.OnClickListe
 				setResult(RESULT_OK, intent);
 				submit.setEnabled(true);
 				progress.setVisibility(View.INVISIBLE);
-				Utils.sendBroadcast(getApplicationContext(), "com.galnonex.app.hisdiary.UPDATE_DIARY_NUM");
+				Utils.sendBroadcast(getApplicationContext(), FData.Action_Update_Diary_Num);
 				Utils.showMsg(getApplication(), "更新成功!");
 				finish();
 			}

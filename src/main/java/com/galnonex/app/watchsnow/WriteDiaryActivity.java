@@ -43,6 +43,7 @@ import com.galnonex.app.hisdiary.views.RecordButton;
 import com.galnonex.app.watchsnow.db.DBDao;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.proxy.ScoreMgr;
 import com.galnonex.app.watchsnow.utils.FogUtils;
 import com.galnonex.app.watchsnow.utils.ImgLoaderMgr;
@@ -84,7 +85,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 	private String voicePath = null;
 	private String voiceLength = null;
 	private MediaPlayer player = null;
-	public static final String INPUT_HIT_KEY = "input_hit_key";
+	public static final String INPUT_HINT_KEY = "input_hit_key";
 	private String name = null;
 	private int type;
 	private boolean isForceNeedImg;
@@ -115,13 +116,13 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 			case 1:
 				locationInput.setText(""
 						+ PreUtils.getInstance().getValue(
-								getApplicationContext(), "key_address"));
+								getApplicationContext(), FData.Key_Address));
 				FogUtils.setFog(getApplication(), locationInput);
 				location = locationInput.getText().toString();
 				String la = PreUtils.getInstance().getValue(
-						getApplicationContext(), "key_latitude");
+						getApplicationContext(), FData.Key_Latitude);
 				String lo = PreUtils.getInstance().getValue(
-						getApplicationContext(), "key_longitude");
+						getApplicationContext(), FData.Key_Longitude);
 				if (!TextUtils.isEmpty(la) && !TextUtils.isEmpty(lo)) {
 					latitude = Double.parseDouble(la);
 					longitude = Double.parseDouble(lo);
@@ -141,21 +142,21 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-					"com.galnonex.app.hisdiary.RESPONSE_LOCATION")) {
+					FData.Action_Response_Location)) {
 				handler.sendEmptyMessage(1);
 			}
 
 		}
 	};
 	// 2 = public, 1 = private
-	private int state = 2;
+	private int state = Diary.State_Public;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The location answer comes back through receiver, which is registered later in onResume.
 		if (NetTypeUtils.hasNetWork(getApplicationContext())) {
-			Utils.sendBroadcast(this, "com.galnonex.app.hisdiary.REQUEST_LOCATION");
+			Utils.sendBroadcast(this, FData.Action_Request_Location);
 		}
 		setContentView(R.layout.activity_write_diary);
 		// findView sets the default title and hides optional views. setDefaultData must run after
@@ -204,7 +205,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		if (filePath != null && new File(filePath).exists()) {
 			initImage();
 		}
-		String hint = getIntent().getStringExtra(INPUT_HIT_KEY);
+		String hint = getIntent().getStringExtra(INPUT_HINT_KEY);
 		if (hint != null) {
 			input.setHint(hint);
 		}
@@ -237,7 +238,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		});
 		// Draws the label for the default state. valueViews calls it again once a loaded diary has
 		// set its own state.
-		setDiaryPublic();
+		showPublicState();
 		bean = (Diary) getIntent().getSerializableExtra("diary");
 		if (bean != null) {
 			valueViews(bean);
@@ -298,7 +299,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 
 		}
 		state = diary.getState();
-		setDiaryPublic();
+		showPublicState();
 		locationInput.setText("" + diary.getAddress());
 		if (diary.getLocation() != null) {
 			longitude = diary.getLocation().getLongitude();
@@ -457,7 +458,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		if (!hasContent && !hasSetImg && !hasVoice) {
 			notInput = true;
 		}
-		if (notInput || notInput || isForceNeedImg && !hasSetImg) {
+		if (notInput || isForceNeedImg && !hasSetImg) {
 			return;
 		}
 		hideSoftInput();
@@ -467,7 +468,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		bean.setType(type);
 		bean.setClientTime(System.currentTimeMillis());
 		bean.setState(state);
-		bean.setAuthorState(1);
+		bean.setAuthorState(Diary.Author_State_Yes);
 		// A field left as setFog showed the stored address keeps the stored form; a place typed in
 		// is kept as typed.
 		if (TextUtils.isEmpty(locationInput.getText())
@@ -475,7 +476,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 			bean.setAddress(""
 					+ PreUtils.getInstance().getValue(
 							getApplicationContext(),
-							"key_address"));
+							FData.Key_Address));
 		} else {
 			bean.setAddress(locationInput.getText().toString());
 		}
@@ -483,9 +484,9 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 		// present.
 		if (latitude == 0.0 && longitude == 0.0) {
 			String la = PreUtils.getInstance().getValue(
-					getApplicationContext(), "key_latitude");
+					getApplicationContext(), FData.Key_Latitude);
 			String lo = PreUtils.getInstance().getValue(
-					getApplicationContext(), "key_longitude");
+					getApplicationContext(), FData.Key_Longitude);
 			if (!TextUtils.isEmpty(la) && !TextUtils.isEmpty(lo)) {
 				latitude = Double.parseDouble(la);
 				longitude = Double.parseDouble(lo);
@@ -558,12 +559,12 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 
 			// Calculate ratios of width and height to requested width and
 			// height
-			final float heightRatio = (float) srcWidth / (float) reqWidth;
-			final float widthRatio = (float) srcHeight / (float) reqHeight;
+			final float widthRatio = (float) srcWidth / (float) reqWidth;
+			final float heightRatio = (float) srcHeight / (float) reqHeight;
 
 			// Choose the larger ratio as the base for inSampleSize
-			final float inSampleSizeChoose = heightRatio > widthRatio ? heightRatio
-					: widthRatio;
+			final float inSampleSizeChoose = widthRatio > heightRatio ? widthRatio
+					: heightRatio;
 			if (inSampleSizeChoose < 3) {
 				inSampleSize = (int) inSampleSizeChoose;
 			} else if (inSampleSizeChoose < 6.5) {
@@ -597,18 +598,18 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 							Log.i("TAG", "2");
 							Log.i("TAG", "3");
 							String[] proj = { MediaStore.Images.Media.DATA };
-							Cursor c = cr
+							Cursor cursor = cr
 									.query(uri, proj, null, null, null);
 							Log.i("TAG", "4");
-							if (c != null && !c.isClosed()) {
+							if (cursor != null && !cursor.isClosed()) {
 								try {
-									c.moveToFirst();
+									cursor.moveToFirst();
 									Log.i("TAG", "5");
-									fp = c.getString(c
+									fp = cursor.getString(cursor
 											.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 									Log.i("TAG", "6:" + fp);
 								} finally {
-									c.close();
+									cursor.close();
 								}
 							}
 						}
@@ -720,9 +721,9 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 	}
 
 	private void registerMyBroadcast() {
-		IntentFilter filterSoft = new IntentFilter();
-		filterSoft.addAction("com.galnonex.app.hisdiary.RESPONSE_LOCATION");
-		registerReceiver(receiver, filterSoft);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(FData.Action_Response_Location);
+		registerReceiver(receiver, filter);
 	}
 
 	private void unregisterMyBroadcast() {
@@ -761,7 +762,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 			startActivityForResult(intent, 985);
 			break;
 		case R.id.notes_is_public:
-			isPublicDiary();
+			togglePublicState();
 			break;
 		case R.id.notes_take_pictrue:
 			takePicture();
@@ -784,24 +785,24 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 	/**
 	 * Toggles between 1 (private) and 2 (public). Any other value is left unchanged.
 	 */
-	private void isPublicDiary() {
-		if (state == 1) {
-			state = 2;
-		} else if (state == 2) {
-			state = 1;
+	private void togglePublicState() {
+		if (state == Diary.State_Private) {
+			state = Diary.State_Public;
+		} else if (state == Diary.State_Public) {
+			state = Diary.State_Private;
 		}
-		setDiaryPublic();
+		showPublicState();
 	}
 
 	/**
 	 * setText resets the label first, so repeated calls never stack icons. The character at index
 	 * 1 is replaced by the icon, and the leading space separates it from the text.
 	 */
-	private void setDiaryPublic() {
+	private void showPublicState() {
 		Bitmap bm;
 		ImageSpan imgSpan;
 		SpannableString spanString;
-		if (state == 2) {
+		if (state == Diary.State_Public) {
 			isPublic.setText("公开");
 			bm = BitmapFactory.decodeResource(getResources(),
 					R.drawable.diary_public);
@@ -809,7 +810,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 			spanString = new SpannableString(" a");
 			spanString.setSpan(imgSpan, 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			isPublic.append(spanString);
-		} else if (state == 1) {
+		} else if (state == Diary.State_Private) {
 			isPublic.setText("不公开");
 			bm = BitmapFactory.decodeResource(getResources(),
 					R.drawable.diary_private);
@@ -866,9 +867,6 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 			Utils.showMsg(getApplication(), "什么都没写哦亲~");
 			return;
 		}
-		if (notInput) {
-			return;
-		}
 		if (isForceNeedImg && !hasSetImg) {
 			Utils.showMsg(getApplication(), "必须有图片哦亲~");
 			return;
@@ -882,7 +880,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 
 		bean.setType(type);
 		bean.setState(state);
-		bean.setAuthorState(1);
+		bean.setAuthorState(Diary.Author_State_Yes);
 		// A field left as setFog showed the stored address keeps the stored form; a place typed in
 		// is kept as typed.
 		if (TextUtils.isEmpty(locationInput.getText())
@@ -890,15 +888,15 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 			bean.setAddress(""
 					+ PreUtils.getInstance().getValue(
 							getApplicationContext(),
-							"key_address"));
+							FData.Key_Address));
 		} else {
 			bean.setAddress(locationInput.getText().toString());
 		}
 		if (latitude == 0.0 && longitude == 0.0) {
 			String la = PreUtils.getInstance().getValue(
-					getApplicationContext(), "key_latitude");
+					getApplicationContext(), FData.Key_Latitude);
 			String lo = PreUtils.getInstance().getValue(
-					getApplicationContext(), "key_longitude");
+					getApplicationContext(), FData.Key_Longitude);
 			if (!TextUtils.isEmpty(la) && !TextUtils.isEmpty(lo)) {
 				latitude = Double.parseDouble(la);
 				longitude = Double.parseDouble(lo);
@@ -924,18 +922,15 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 			final BmobFile img = new BmobFile(new File(filePath));
 			// The file is uploaded when its URL is not http or ends with "/null". Otherwise it is
 			// attached without uploading.
-			if ((!URLUtil.isHttpUrl(img.getFileUrl()) && !URLUtil
-					.isHttpUrl(img.getFileUrl()))
+			if (!URLUtil.isHttpUrl(img.getFileUrl())
 					|| img.getFileUrl().endsWith("/null")) {
 
-				// The anonymous listener needs a final copy of hasVoice.
-				final boolean withVoice = hasVoice;
 				img.upload(getApplication(), new UploadFileListener() {
 
 					@Override
 					public void onSuccess() {
 						bean.setImage(img);
-						if (withVoice) {
+						if (hasVoice) {
 
 							uploadVoice(bean);
 						} else {
@@ -976,17 +971,16 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 	 * Called only when hasVoice was true, so voicePath names an existing file.
 	 */
 	private void uploadVoice(final Diary bean) {
-		final BmobFile voice = new BmobFile(new File(voicePath));
+		final BmobFile voiceFile = new BmobFile(new File(voicePath));
 		bean.setVoiceLength(voiceLength);
 		bean.setVoiceUri(voicePath);
-		if ((!URLUtil.isHttpUrl(voice.getFileUrl()) && !URLUtil
-				.isHttpUrl(voice.getFileUrl()))
-				|| voice.getFileUrl().endsWith("/null")) {
-			voice.upload(getApplication(), new UploadFileListener() {
+		if (!URLUtil.isHttpUrl(voiceFile.getFileUrl())
+				|| voiceFile.getFileUrl().endsWith("/null")) {
+			voiceFile.upload(getApplication(), new UploadFileListener() {
 
 				@Override
 				public void onSuccess() {
-					bean.setVoice(voice);
+					bean.setVoice(voiceFile);
 					uploadDiary(bean);
 				}
 
@@ -999,7 +993,7 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 
 			});
 		} else {
-			bean.setVoice(voice);
+			bean.setVoice(voiceFile);
 			uploadDiary(bean);
 		}
 	}
@@ -1020,10 +1014,10 @@ public class WriteDiaryActivity extends EasyActivity implements View.OnClickList
 				submit.setEnabled(true);
 				progress.setVisibility(View.INVISIBLE);
 				Utils.sendBroadcast(getApplicationContext(),
-						"com.galnonex.app.hisdiary.UPDATE_DIARY_NUM");
+						FData.Action_Update_Diary_Num);
 				ScoreMgr.addScore(
 						getApplicationContext(),
-						10,
+						FData.Score_Write,
 						"分享雾霭奖励积分",
 						"分享了一篇雾霭,奖励10积分!继续加油!!");
 				// A positive local id means this entry was cached as a draft. Deleting it keeps an
