@@ -75,21 +75,21 @@ public abstract class BaseMenuFragment extends Fragment{
 	 * 1、当点击菜单项后，将这个菜单项设置为选中状态<br/>
 	 * 2、如果点击的是菜单项，则同时根据选择view上的title id 和对应的类型改变当前主界面<br/>
 	 * @param view 用户选中的view
-	 * @param back 是否需要关闭菜单
+	 * @param isMenuClose 是否需要关闭菜单
 	 * @param isItemSelected 是否需要将该项设置为选中状态
-	 * @param al 改变主界面显示、取消或其它
+	 * @param task 改变主界面显示、取消或其它
 	 */
-	public void selectItem(View view,boolean back,boolean isItemSelected,Runnable al){
+	public void selectItem(View view,boolean isMenuClose,boolean isItemSelected,Runnable task){
 		// The current fields are recorded before the selected check so a running ChangeTask can
 		// read currentMenuClose.
 		if(view!=null){
 			currentSelect=isItemSelected;
 			currentSelectView=view;
-			currentTask=al;
-			currentMenuClose=back;
+			currentTask=task;
+			currentMenuClose=isMenuClose;
 			if(items!=null){
 				//如果需要关闭菜单
-				if(back&&sliding!=null)
+				if(isMenuClose&&sliding!=null)
 					sliding.toggle();
 				//如果这个菜单项之前没有选中，则设置为选中
 				if(!view.isSelected()){
@@ -106,8 +106,8 @@ public abstract class BaseMenuFragment extends Fragment{
 					}
 					// The task runs only for an item that was not already selected; re-clicking
 					// the selected item can still toggle the menu.
-					if(al!=null)
-						al.run();
+					if(task!=null)
+						task.run();
 				}
 			}
 		}
@@ -162,7 +162,7 @@ public abstract class BaseMenuFragment extends Fragment{
 				});
 			}
 		}
-	};
+	}
 	
 	public abstract void doWhenConnectNet();
 }

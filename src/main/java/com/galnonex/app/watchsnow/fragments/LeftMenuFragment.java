@@ -32,7 +32,7 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 	 * Built when the fragment is constructed; ichange is read only when the task runs, after
 	 * onAttach has set it.
 	 */
-	BaseMenuFragment.ChangeTask diaryTask = new BaseMenuFragment.ChangeTask(R.id.l_my_diary, R.string.l_my_diary) {
+	ChangeTask diaryTask = new ChangeTask(R.id.l_my_diary, R.string.l_my_diary) {
 		@Override
 		void extrasTask() {
 		}
@@ -43,7 +43,7 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 		}
 	};
 
-	BaseMenuFragment.ChangeTask collectionTask = new BaseMenuFragment.ChangeTask(R.id.l_my_collection,
+	ChangeTask collectionTask = new ChangeTask(R.id.l_my_collection,
 			R.string.l_my_collect) {
 		@Override
 		void extrasTask() {
@@ -56,7 +56,7 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 		}
 	};
 
-	Runnable unUploadTask = new BaseMenuFragment.ChangeTask(R.id.l_my_un_upload,
+	Runnable unUploadTask = new ChangeTask(R.id.l_my_un_upload,
 			R.string.l_my_unupload) {
 		@Override
 		void extrasTask() {
@@ -69,7 +69,7 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 		}
 	};
 
-	Runnable nearTask = new BaseMenuFragment.ChangeTask(R.id.l_ta_near_diary,
+	Runnable nearTask = new ChangeTask(R.id.l_ta_near_diary,
 			R.string.l_ta_near) {
 		@Override
 		void extrasTask() {
@@ -82,7 +82,7 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 		}
 	};
 
-	Runnable plazaTask = new BaseMenuFragment.ChangeTask(R.id.l_ta_pazza_diary,
+	Runnable plazaTask = new ChangeTask(R.id.l_ta_pazza_diary,
 			R.string.l_ta_plaza) {
 		@Override
 		void extrasTask() {
@@ -95,7 +95,7 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 		}
 	};
 
-	Runnable searchTask = new BaseMenuFragment.ChangeTask(R.id.l_ta_search_diary,
+	Runnable searchTask = new ChangeTask(R.id.l_ta_search_diary,
 			R.string.l_ta_search) {
 		@Override
 		void extrasTask() {
@@ -112,8 +112,8 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 	 * Sort and more have no title; onClick selects them without closing the menu or moving the
 	 * highlight.
 	 */
-	Runnable sortTask = new BaseMenuFragment.ChangeTask(R.id.l_ta_sort_diary,
-			BaseMenuFragment.InvalidResId) {
+	Runnable sortTask = new ChangeTask(R.id.l_ta_sort_diary,
+			InvalidResId) {
 		@Override
 		void extrasTask() {
 
@@ -125,8 +125,8 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 		}
 	};
 
-	Runnable moreTask = new BaseMenuFragment.ChangeTask(R.id.l_more_app,
-			BaseMenuFragment.InvalidResId) {
+	Runnable moreTask = new ChangeTask(R.id.l_more_app,
+			InvalidResId) {
 		@Override
 		void extrasTask() {
 
@@ -316,8 +316,7 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 				if (number > 0) {
 					myUnuploadNum.setVisibility(View.VISIBLE);
 					myUnuploadNum
-							.setText(new StringBuilder(String.valueOf(number))
-									.toString());
+							.setText(String.valueOf(number));
 				} else {
 					// Cleared as well as hidden, so no old number remains in the view.
 					myUnuploadNum.setText("");
@@ -348,7 +347,7 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 	 * 用户登录了就选中“ 我的日记”，没有登录选中“大家的日记”
 	 */
 	public void setDefaultChoose(Context context) {
-		// Does nothing until the view exists. back is false, so the menu is not toggled here.
+		// Does nothing until the view exists. isMenuClose is false, so the menu is not toggled here.
 		if (getView() != null) {
 			if (User.getCurrentUser(checkActivity()) != null) {
 				this.selectItem(getView().findViewById(R.id.l_my_diary), false,
@@ -367,7 +366,6 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 		if (getActivity() == null) {
 			ichange.restart(IChangeMainFragment.Position.Left);
 		} else {
-			checkActivity();
 			loadDiaryCount();
 			loadCollectCount();
 		}
@@ -406,7 +404,7 @@ public class LeftMenuFragment extends BaseMenuFragment implements
 			// 改变主界面
 			this.selectItem(v, true, true, searchTask);
 			break;
-		// Both cases pass back=false and isItemSelected=false, so the menu stays open and the
+		// Both cases pass isMenuClose=false and isItemSelected=false, so the menu stays open and the
 		// current highlight is kept.
 		case R.id.l_ta_sort_diary:
 			// 改变主界面

@@ -28,14 +28,17 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleLis
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.galnonex.app.fognotes.R;
+import com.galnonex.app.watchsnow.MainActivity;
 import com.galnonex.app.watchsnow.ShowDiaryActivity;
 import com.galnonex.app.watchsnow.WriteDiaryActivity;
 import com.galnonex.app.watchsnow.adapter.DiaryAdapter;
+import com.galnonex.app.watchsnow.db.DB;
 import com.galnonex.app.watchsnow.db.DBDao;
 import com.galnonex.app.watchsnow.entity.Collect;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.LocalBean;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.PreUtils;
 import com.galnonex.app.watchsnow.utils.Utils;
 
@@ -92,8 +95,7 @@ public class MainFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.diary_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.diary_fragment, null);
 	}
 
 	@Override
@@ -178,16 +180,16 @@ public class MainFragment extends Fragment {
 				// Items of type -100 are the placeholders added in setRelationList and never open
 				// a screen. In no-upload mode the diary opens in the editor. Otherwise it opens
 				// read-only, and the host activity, not this fragment, receives the result.
-				if (mAdapter.isNoUpload && diary!= null && diary.getType() != -100) {
+				if (mAdapter.isNoUpload && diary!= null && diary.getType() != FData.InValidType) {
 					Intent intent = new Intent(getActivity() == null ? activity : getActivity(),
 							WriteDiaryActivity.class);
 					intent.putExtra("diary", diary);
-					startActivityForResult(intent, 15);
-				} else if (position <= mListItems.size() - 1 && position >= 0 && diary!= null && diary.getType() != -100) {
+					startActivityForResult(intent, MainActivity.Request_Edit);
+				} else if (position <= mListItems.size() - 1 && position >= 0 && diary!= null && diary.getType() != FData.InValidType) {
 					Intent intent = new Intent(getActivity() == null ? activity : getActivity(),
 							ShowDiaryActivity.class);
 					intent.putExtra("diary", diary);
-					(getActivity() == null ? activity : getActivity()).startActivityForResult(intent, 16);
+					(getActivity() == null ? activity : getActivity()).startActivityForResult(intent, MainActivity.Request_Delete);
 				}
 			}
 		});
@@ -224,42 +226,41 @@ public class MainFragment extends Fragment {
 	private String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String times = formatter.format(new Date(System.currentTimeMillis()));
-		return times;
+		return formatter.format(new Date(System.currentTimeMillis()));
 	}
 
 	/**
 	 * Runs on each fetched page before it is merged, not on the whole list. Praise and collect
 	 * states are only added to the maps, never cleared here.
 	 */
-	private void setRelationList(List<Diary> mListItems) {
-		if (mListItems == null) {
+	private void setRelationList(List<Diary> page) {
+		if (page == null) {
 			return;
 		}
 		User user = User.getCurrentUser((getActivity() == null ? activity : getActivity()),
 				User.class);
 		// In collect mode every diary returned by the server is recorded locally as collected
 		// (state 1).
-		if (mListItems != null && mListItems.size() > 0
+		if (page.size() > 0
 				&& findModel == FindModel.MyCollect && user != null) {
-			for (Diary b : mListItems) {
-				if (b.getType() == -100) {
+			for (Diary diary : page) {
+				if (diary.getType() == FData.InValidType) {
 					continue;
 				}
-				LocalBean db = new LocalBean();
-				db.did = b.getObjectId();
-				db.uid = user.getObjectId();
-				db.state = 1;
+				LocalBean collect = new LocalBean();
+				collect.did = diary.getObjectId();
+				collect.uid = user.getObjectId();
+				collect.state = DB.YES;
 				DBDao.getInstance((getActivity() == null ? activity : getActivity()).getApplicationContext())
-						.updateCollect(db);
+						.updateCollect(collect);
 			}
 		}
-		if (user != null && mListItems.size() > 0) {
+		if (user != null && page.size() > 0) {
 			// Slots for diaries with an empty objectId stay null in this array.
-			String[] dids = new String[mListItems.size()];
-			for (int i = 0; i < mListItems.size(); i++) {
-				if (!TextUtils.isEmpty(mListItems.get(i).getObjectId())) {
-					dids[i] = mListItems.get(i).getObjectId();
+			String[] dids = new String[page.size()];
+			for (int i = 0; i < page.size(); i++) {
+				if (!TextUtils.isEmpty(page.get(i).getObjectId())) {
+					dids[i] = page.get(i).getObjectId();
 				}
 			}
 			praiseList.putAll(DBDao.getInstance((getActivity() == null ? activity : getActivity())).getPraises(
@@ -269,14 +270,14 @@ public class MainFragment extends Fragment {
 		}
 		
 		// insert a placeholder item (type -100) after every five entries
-		if(mListItems.size() > 0) {
+		if(page.size() > 0) {
 			// Walking backwards keeps earlier insert positions valid. With 12 diaries,
 			// placeholders go in at 12, 7 and then 2, giving 15 items. With 3 diaries, only one
 			// goes in, at 3.
-			for (int i = mListItems.size(); i > 0; i=i-5) {
+			for (int i = page.size(); i > 0; i=i-FData.Number_Interval) {
 				Diary ad = new Diary();
-				ad.setType(-100);
-				mListItems.add(i, ad);
+				ad.setType(FData.InValidType);
+				page.add(i, ad);
 			}
 		}
 	}
@@ -347,17 +348,17 @@ public class MainFragment extends Fragment {
 
 	public void fetchMyDiaryData() {
 		resetPageNum(FindModel.MyDiary);
-		setState(MainFragment.LOADING);
+		setState(LOADING);
 
 		BmobQuery<Diary> query = new BmobQuery<Diary>();
 		query.order("-updatedAt");
-		query.setLimit(10);
-		query.addWhereNotEqualTo("state", 3);
+		query.setLimit(FData.NUMBERS_PER_PAGE);
+		query.addWhereNotEqualTo("state", Diary.State_Delete);
 		query.addWhereEqualTo("creator", User.getCurrentUser((getActivity() == null ? activity : getActivity()), User.class));
 		// Skip uses the current page and then advances it: page 0 skips 0 and page 1 skips 10. An
 		// empty result or an error decrements pageNum again, so the next pull-up asks for the same
 		// page.
-		query.setSkip(pageNum++ * 10);
+		query.setSkip(pageNum++ * FData.NUMBERS_PER_PAGE);
 		query.include("creator,image,voice,location");
 		query.findObjects((getActivity() == null ? activity : getActivity()), findDiaryFromNet);
 	}
@@ -365,17 +366,17 @@ public class MainFragment extends Fragment {
 	public void fetchMyCollectData() {
 		resetPageNum(FindModel.MyCollect);
 		User user = User.getCurrentUser((getActivity() == null ? activity : getActivity()), User.class);
-		setState(MainFragment.LOADING);
+		setState(LOADING);
 
 		BmobQuery<Collect> query = new BmobQuery<Collect>();
 		query.order("-updatedAt");
-		query.setLimit(10);
+		query.setLimit(FData.NUMBERS_PER_PAGE);
 		query.addWhereEqualTo("uid", user.getObjectId());
 		BmobQuery<Diary> inner = new BmobQuery<Diary>();
-		inner.addWhereNotEqualTo("state", 3);
+		inner.addWhereNotEqualTo("state", Diary.State_Delete);
 		// Only collections whose diary does not have state 3 are returned.
 		query.addWhereMatchesQuery("diary", Diary.class.getSimpleName(), inner);
-		query.setSkip(pageNum++ * 10);
+		query.setSkip(pageNum++ * FData.NUMBERS_PER_PAGE);
 		// The nested diary fields must be included, because onSuccess reads each collection's
 		// diary directly.
 		query.include("diary,diary.creator,diary.image,diary.voice,diary.location");
@@ -436,17 +437,17 @@ public class MainFragment extends Fragment {
 		setState(LOADING);
 
 		BmobQuery<Diary> query = new BmobQuery<Diary>();
-		query.setLimit(10);
-		query.addWhereEqualTo("state", 2);
+		query.setLimit(FData.NUMBERS_PER_PAGE);
+		query.addWhereEqualTo("state", Diary.State_Public);
 
 		String la = PreUtils.getInstance().getValue((getActivity() == null ? activity : getActivity()),
-				"key_latitude");
+				FData.Key_Latitude);
 		String lo = PreUtils.getInstance().getValue((getActivity() == null ? activity : getActivity()),
-				"key_longitude");
+				FData.Key_Longitude);
 		// If the saved location is missing or not a number, a location request is broadcast. The
 		// query still runs without the 100 km filter, so it returns state 2 diaries from anywhere.
 		if (TextUtils.isEmpty(la) || TextUtils.isEmpty(lo)) {
-			Utils.sendBroadcast((getActivity() == null ? activity : getActivity()), "com.galnonex.app.hisdiary.REQUEST_LOCATION");
+			Utils.sendBroadcast((getActivity() == null ? activity : getActivity()), FData.Action_Request_Location);
 			Utils.showMsg((getActivity() == null ? activity : getActivity()), "没有获取到您的地址，可能是网络或者GPS没有打开哦~");
 		} else {
 			try {
@@ -455,24 +456,24 @@ public class MainFragment extends Fragment {
 				query.addWhereWithinKilometers("location", new BmobGeoPoint(
 						longitude, latitude), 100);
 			} catch (NumberFormatException e) {
-				Utils.sendBroadcast((getActivity() == null ? activity : getActivity()), "com.galnonex.app.hisdiary.REQUEST_LOCATION");
+				Utils.sendBroadcast((getActivity() == null ? activity : getActivity()), FData.Action_Request_Location);
 				Utils.showMsg((getActivity() == null ? activity : getActivity()), "没有获取到您的地址，可能是网络或者GPS没有打开哦~");
 			}
 		}
-		query.setSkip(pageNum++ * 10);
+		query.setSkip(pageNum++ * FData.NUMBERS_PER_PAGE);
 		query.include("creator,image,voice,location");
 		query.findObjects((getActivity() == null ? activity : getActivity()), findDiaryFromNet);
 	}
 
 	public void fetchPlazaData() {
 		resetPageNum(FindModel.Plaza);
-		setState(MainFragment.LOADING);
+		setState(LOADING);
 
 		BmobQuery<Diary> query = new BmobQuery<Diary>();
 		query.order("-updatedAt");
-		query.setLimit(10);
-		query.addWhereEqualTo("state", 2);
-		query.setSkip(pageNum++ * 10);
+		query.setLimit(FData.NUMBERS_PER_PAGE);
+		query.addWhereEqualTo("state", Diary.State_Public);
+		query.setSkip(pageNum++ * FData.NUMBERS_PER_PAGE);
 		query.include("creator,image,voice,location");
 		query.findObjects((getActivity() == null ? activity : getActivity()), findDiaryFromNet);
 	}
@@ -497,12 +498,12 @@ public class MainFragment extends Fragment {
 	}
 
 	private void doSearch(String keywords) {
-		setState(MainFragment.LOADING); 
+		setState(LOADING); 
 
 		BmobQuery<Diary> query = new BmobQuery<Diary>();
 		query.order("-updatedAt");
-		query.setLimit(10);
-		query.addWhereEqualTo("state", 2);
+		query.setLimit(FData.NUMBERS_PER_PAGE);
+		query.addWhereEqualTo("state", Diary.State_Public);
 
 		// Each sub-query matches the keyword in one field. Joined with or(), a diary matches if
 		// any of the four fields contains it, and it must also have state 2.
@@ -521,7 +522,7 @@ public class MainFragment extends Fragment {
 		or.add(qt);
 		query.or(or);
 
-		query.setSkip(pageNum++ * 10);
+		query.setSkip(pageNum++ * FData.NUMBERS_PER_PAGE);
 		query.include("creator,image,voice,location");
 		query.findObjects((getActivity() == null ? activity : getActivity()), findDiaryFromNet);
 	}

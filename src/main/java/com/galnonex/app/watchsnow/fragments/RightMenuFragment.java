@@ -31,6 +31,7 @@ import com.galnonex.app.hisdiary.views.PDialog;
 import com.galnonex.app.watchsnow.AboutActivity;
 import com.galnonex.app.watchsnow.entity.ScoreAction;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.myinterface.IChangeMainFragment;
 import com.galnonex.app.watchsnow.proxy.ScoreMgr;
 import com.galnonex.app.watchsnow.utils.ImgLoaderMgr;
@@ -44,7 +45,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Date;
 import java.util.List;
 
 public class RightMenuFragment extends BaseMenuFragment implements
@@ -61,7 +61,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 	private PDialog pDialog;
 	private MyDialog dialog;
 	private View myinfoContent;
-	String iconUrl;
+	String iconPath;
 	String dateTime;
 	private long lastLoadTime = 0;
 	/**
@@ -116,23 +116,23 @@ public class RightMenuFragment extends BaseMenuFragment implements
 				
 			}
 		});
-		View mydiary = view.findViewById(R.id.r_about_diary);
-		addView(items, mydiary);
+		View aboutItem = view.findViewById(R.id.r_about_diary);
+		addView(items, aboutItem);
 
-		View mycol = view.findViewById(R.id.r_clear_cache);
-		addView(items, mycol);
-		View myup = view.findViewById(R.id.r_feedback);
-		addView(items, myup);
-		View near = view.findViewById(R.id.r_login_diary);
-		addView(items, near);
-		View plaza = view.findViewById(R.id.r_my_info);
-		addView(items, plaza);
-		View search = view.findViewById(R.id.r_my_portrait);
-		addView(items, search);
-		View sort = view.findViewById(R.id.r_my_pwd);
-		addView(items, sort);
-		View more = view.findViewById(R.id.r_version);
-		addView(items, more);
+		View clearCacheItem = view.findViewById(R.id.r_clear_cache);
+		addView(items, clearCacheItem);
+		View feedbackItem = view.findViewById(R.id.r_feedback);
+		addView(items, feedbackItem);
+		View loginItem = view.findViewById(R.id.r_login_diary);
+		addView(items, loginItem);
+		View myInfoItem = view.findViewById(R.id.r_my_info);
+		addView(items, myInfoItem);
+		View portraitItem = view.findViewById(R.id.r_my_portrait);
+		addView(items, portraitItem);
+		View pwdItem = view.findViewById(R.id.r_my_pwd);
+		addView(items, pwdItem);
+		View versionItem = view.findViewById(R.id.r_version);
+		addView(items, versionItem);
 
 		return view;
 	}
@@ -179,16 +179,16 @@ public class RightMenuFragment extends BaseMenuFragment implements
 			}
 
 			@Override
-			public void onSuccess(List<ScoreAction> arg0) {
+			public void onSuccess(List<ScoreAction> scores) {
 				// A null or empty result shows 0 for both. Otherwise only the first record is
 				// used.
-				if (arg0 == null || arg0.size() == 0) {
+				if (scores == null || scores.size() == 0) {
 					myScore.setText("积分:0");
 					myGrade.setText("等级:0");
 				} else {
-					myScore.setText("积分:" + arg0.get(0).getTotalNumber());
-					myGrade.setText("等级:" + arg0.get(0).getGrade() + "/"
-							+ arg0.get(0).getGradeName());
+					myScore.setText("积分:" + scores.get(0).getTotalNumber());
+					myGrade.setText("等级:" + scores.get(0).getGrade() + "/"
+							+ scores.get(0).getGradeName());
 				}
 
 			}
@@ -292,7 +292,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 		if (user != null) {
 
 			// A sex value of 0 shows the female icon, any other value the male icon.
-			mySex.setCompoundDrawablesWithIntrinsicBounds(user.getSex() == 0 ? R.drawable.sex_female
+			mySex.setCompoundDrawablesWithIntrinsicBounds(user.getSex() == FData.Sexy_Female ? R.drawable.sex_female
 					: R.drawable.sex_male, 0, 0, 0);
 			mySex.setText(user.getNickName());
 			mySign.setText("签名:" + user.getSign());
@@ -317,7 +317,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 	}
 
 	/*********************************** click task ********************************/
-	Runnable loginTask = new ChangeTask(R.id.r_login_diary, -1) {
+	Runnable loginTask = new ChangeTask(R.id.r_login_diary, InvalidResId) {
 
 		@Override
 		boolean turn() {
@@ -329,7 +329,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 
 		}
 	};
-	Runnable logoutTask = new ChangeTask(R.id.r_login_diary, -1) {
+	Runnable logoutTask = new ChangeTask(R.id.r_login_diary, InvalidResId) {
 
 		@Override
 		boolean turn() {
@@ -341,7 +341,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 			doWhenLogout();
 		}
 	};
-	Runnable myinfoTask = new ChangeTask(R.id.r_my_info, -1) {
+	Runnable myinfoTask = new ChangeTask(R.id.r_my_info, InvalidResId) {
 
 		@Override
 		boolean turn() {
@@ -352,7 +352,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 		void extrasTask() {
 		}
 	};
-	Runnable pwdTask = new ChangeTask(R.id.r_my_pwd, -1) {
+	Runnable pwdTask = new ChangeTask(R.id.r_my_pwd, InvalidResId) {
 
 		@Override
 		boolean turn() {
@@ -364,7 +364,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 
 		}
 	};
-	Runnable portraitTask = new ChangeTask(R.id.r_my_portrait, -1) {
+	Runnable portraitTask = new ChangeTask(R.id.r_my_portrait, InvalidResId) {
 
 		@Override
 		boolean turn() {
@@ -378,7 +378,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 
 		}
 	};
-	ChangeTask cacheTask = new ChangeTask(R.id.r_clear_cache, -1) {
+	ChangeTask cacheTask = new ChangeTask(R.id.r_clear_cache, InvalidResId) {
 
 		@Override
 		boolean turn() {
@@ -390,7 +390,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 			showClearCacheDialog();
 		}
 	};
-	Runnable feedbackTask = new ChangeTask(R.id.r_feedback, -1) {
+	Runnable feedbackTask = new ChangeTask(R.id.r_feedback, InvalidResId) {
 
 		@Override
 		boolean turn() {
@@ -401,7 +401,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 		void extrasTask() {
 		}
 	};
-	ChangeTask aboutTask = new ChangeTask(R.id.r_about_diary, -1) {
+	ChangeTask aboutTask = new ChangeTask(R.id.r_about_diary, InvalidResId) {
 
 		@Override
 		boolean turn() {
@@ -414,7 +414,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 			startActivity(intent);
 		}
 	};
-	Runnable versionTask = new ChangeTask(R.id.r_version, -1) {
+	Runnable versionTask = new ChangeTask(R.id.r_version, InvalidResId) {
 
 		@Override
 		boolean turn() {
@@ -531,8 +531,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 							// dateTime names the photo files and must be set before the picker
 							// starts. onActivityResult finds the camera file by this name, and
 							// saveToSdCard adds "_12" to it.
-							Date date = new Date(System.currentTimeMillis());
-							dateTime = date.getTime() + "";
+							dateTime = String.valueOf(System.currentTimeMillis());
 							// 从相册选取
 							getAvataFromAlbum();
 						}
@@ -540,8 +539,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 					.setRightAction(new View.OnClickListener() {
 						public void onClick(View v) {
 							dialog.dismiss();
-							Date date = new Date(System.currentTimeMillis());
-							dateTime = date.getTime() + "";
+							dateTime = String.valueOf(System.currentTimeMillis());
 							// 图片从相机来
 							getAvataFromCamera();
 						}
@@ -551,8 +549,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 					.setLeftAction(new View.OnClickListener() {
 						public void onClick(View view) {
 							dialog.dismiss();
-							Date date = new Date(System.currentTimeMillis());
-							dateTime = date.getTime() + "";
+							dateTime = String.valueOf(System.currentTimeMillis());
 							// 从相册选取
 							getAvataFromAlbum();
 						}
@@ -560,8 +557,7 @@ public class RightMenuFragment extends BaseMenuFragment implements
 					.setRightAction(new View.OnClickListener() {
 						public void onClick(View v) {
 							dialog.dismiss();
-							Date date = new Date(System.currentTimeMillis());
-							dateTime = date.getTime() + "";
+							dateTime = String.valueOf(System.currentTimeMillis());
 							// 图片从相机来
 							getAvataFromCamera();
 						}
@@ -699,8 +695,8 @@ public class RightMenuFragment extends BaseMenuFragment implements
 						// Because the crop was started with "return-data" true, the cropped bitmap
 						// comes back in the "data" extra.
 						Bitmap bitmap = extras.getParcelable("data");
-						iconUrl = saveToSdCard(bitmap);
-						updateIcon(iconUrl);
+						iconPath = saveToSdCard(bitmap);
+						updateIcon(iconPath);
 					}
 				}
 				break;
@@ -712,8 +708,8 @@ public class RightMenuFragment extends BaseMenuFragment implements
 	}
 
 	private void updateIcon(String avataPath) {
+		// A null path skips the upload entirely.
 		if (avataPath != null) {
-			// A null path skips the upload entirely.
 			final BmobFile file = new BmobFile(new File(avataPath));
 			showPDialog("上传头像图片", "正在上传头像，请稍等...");
 			file.upload(checkActivity(), new UploadFileListener() {
@@ -721,22 +717,21 @@ public class RightMenuFragment extends BaseMenuFragment implements
 				public void onSuccess() {
 
 					Log.i(TAG, "上传文件成功。" + file.getFileUrl());
-					User ur = BmobUser.getCurrentUser(checkActivity(),
+					User user = BmobUser.getCurrentUser(checkActivity(),
 							User.class);
 					// The file is uploaded first, and only then attached to the user and the user
 					// record updated.
-					ur.setPortrait(file);
-					ur.update(checkActivity(), new UpdateListener() {
+					user.setPortrait(file);
+					user.update(checkActivity(), new UpdateListener() {
 
 						@Override
 						public void onSuccess() {
 							Utils.showMsg(checkActivity(), "更改头像成功。");
-							final User cu = User.getCurrentUser(checkActivity(),
-									User.class);
 							// The progress dialog stays open here. setPortrait's image-loading
 							// callbacks close it once the new portrait loads, fails or is
 							// cancelled.
-							setPortrait(cu);
+							setPortrait(User.getCurrentUser(checkActivity(),
+									User.class));
 						}
 
 						@Override
