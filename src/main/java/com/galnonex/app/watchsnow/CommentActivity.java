@@ -37,6 +37,7 @@ import com.galnonex.app.watchsnow.entity.Comment;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.LocalBean;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.proxy.ScoreMgr;
 import com.galnonex.app.watchsnow.utils.Utils;
 import com.tencent.stat.EasyActivity;
@@ -141,7 +142,7 @@ public class CommentActivity extends EasyActivity {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// pageNum is not touched here because fetchMyComment already advanced it
+						// pageNum is not touched here because fetchComments already advanced it
 						// after the previous page.
 						mRefreshType = RefreshType.LOAD_MORE;
 						fetchData();
@@ -182,18 +183,17 @@ public class CommentActivity extends EasyActivity {
 				commentInput.requestFocus();
 				showSoftInput();
 				beComment = bean.getCommenter();
-				return;
 			}
 		});
-		List<Diary> ld = new ArrayList<Diary>();
-		ld.add(diary);
+		List<Diary> diaryList = new ArrayList<Diary>();
+		diaryList.add(diary);
 		// Must run before the DiaryAdapter is built so the header shows the user's praise and
 		// collect state for this diary.
-		setRelationList(ld);
-		DiaryAdapter da = new DiaryAdapter(this, ld, praiseList, collectList);
+		setRelationList(diaryList);
+		DiaryAdapter adapter = new DiaryAdapter(this, diaryList, praiseList, collectList);
 		// When the diary is deleted from the header, the diary is returned with RESULT_OK so the
 		// caller can act on it.
-		da.deleteTask = new Runnable() {
+		adapter.deleteTask = new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent();
@@ -204,7 +204,7 @@ public class CommentActivity extends EasyActivity {
 		};
 		// The header view is built once from item 0 with no convertView and added as a fixed list
 		// header.
-		View header = da.getView(0, null, null);
+		View header = adapter.getView(0, null, null);
 		listview.addHeaderView(header);
 		commentAction.setOnClickListener(new OnClickListener() {
 
@@ -218,18 +218,18 @@ public class CommentActivity extends EasyActivity {
 					// the same comment twice.
 					commentAction.setEnabled(false);
 					hideSoftInput();
-					final Comment c = new Comment();
-					c.setBeComment(beComment);
-					c.setCommenter(commenter);
-					c.setContent(content);
+					final Comment comment = new Comment();
+					comment.setBeComment(beComment);
+					comment.setCommenter(commenter);
+					comment.setContent(content);
 					// The comment is saved first so it exists on the server before the diary's
 					// relation points to it.
-					c.save(getApplication(), new SaveListener() {
+					comment.save(getApplication(), new SaveListener() {
 						@Override
 						public void onSuccess() {
 							commentAction.setEnabled(true);
 							BmobRelation relation = new BmobRelation();
-							relation.add(c);
+							relation.add(comment);
 							diary.setRelationComment(relation);
 							// increment is applied on the server to the stored value. The local
 							// commentNum is raised by hand once the update succeeds.
@@ -239,13 +239,13 @@ public class CommentActivity extends EasyActivity {
 								public void onSuccess() {
 									// Inserted at index 0 to match the -createdAt order used by
 									// the query.
-									mListItems.add(0, c);
+									mListItems.add(0, comment);
 									posted++;
 									mAdapter.notifyDataSetChanged();
 									commentInput.setText("");
 									diary.setCommentNum(diary.getCommentNum()+1);
 									mAdapter.notifyDataSetChanged();
-									ScoreMgr.addScore(getApplicationContext(), 3, "评论得积分", "评论成功，奖励3积分!");
+									ScoreMgr.addScore(getApplicationContext(), FData.Score_Comment, "评论得积分", "评论成功，奖励3积分!");
 								}
 								@Override
 								public void onFailure(int arg0, String arg1) {
@@ -314,22 +314,21 @@ public class CommentActivity extends EasyActivity {
 	private String getCurrentTime() {
 		// Uses the default time zone, for example "yyyy-MM-dd HH:mm:ss" with two-digit fields.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String times = formatter.format(new Date(System.currentTimeMillis()));
-		return times;
+		return formatter.format(new Date(System.currentTimeMillis()));
 	}
 
 	public void fetchData() {
-		fetchMyComment();
+		fetchComments();
 	}
 
 	/**
 	 * 网络加载数据
 	 */
-	public void fetchMyComment() {
+	public void fetchComments() {
 		setState(LOADING);
 		BmobQuery<Comment> query = new BmobQuery<Comment>();
 		query.order("-createdAt");
-		query.setLimit(10);
+		query.setLimit(FData.NUMBERS_PER_PAGE);
 		// Only comments in the diary's relationComment relation are returned.
 		query.addWhereRelatedTo("relationComment", new BmobPointer(diary));
 		// The skip uses the current page before the increment: page 0 skips 0 and page 2 skips 20,
@@ -337,11 +336,11 @@ public class CommentActivity extends EasyActivity {
 		// result or an error, so the next pull asks for the same page.
 		if (pageNum == 0)
 			posted = 0;
-		query.setSkip(pageNum++ * 10 + posted);
+		query.setSkip(pageNum++ * FData.NUMBERS_PER_PAGE + posted);
 		// Commenter and target users plus their portraits are included so nicknames are available
 		// without extra queries.
 		query.include("commenter,beComment,commenter.portrait,beComment.portrait");
-		query.findObjects(this, findDiaryFromNet);
+		query.findObjects(this, findCommentFromNet);
 	}
 
 	/**
@@ -379,7 +378,7 @@ public class CommentActivity extends EasyActivity {
 		}
 	}
 
-	FindListener<Comment> findDiaryFromNet = new FindListener<Comment>() {
+	FindListener<Comment> findCommentFromNet = new FindListener<Comment>() {
 		@Override
 		public void onSuccess(List<Comment> data) {
 			// An empty page returns before the REFRESH clear, so a refresh that finds nothing
@@ -394,7 +393,6 @@ public class CommentActivity extends EasyActivity {
 			// REFRESH replaces the list and LOAD_MORE appends to it.
 			if (mRefreshType == RefreshType.REFRESH)
 				mListItems.clear();
-			int currentSize = data.size();
 			mListItems.addAll(data);
 			mAdapter.notifyDataSetChanged();
 			setState(LOADING_COMPLETED);

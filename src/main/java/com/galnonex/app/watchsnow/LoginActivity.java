@@ -20,6 +20,7 @@ import cn.bmob.v3.listener.SaveListener;
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.hisdiary.views.DeletableEditText;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.proxy.ScoreMgr;
 import com.galnonex.app.watchsnow.utils.PreUtils;
 import com.galnonex.app.watchsnow.utils.Utils;
@@ -232,9 +233,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		// Only the first failing field shakes, checked in the order email, password, nickname.
 		boolean isValid = false;
 		boolean isValidEmail = Utils.isValidEmail(email.getText());
-		boolean isValidPwd = !TextUtils.isEmpty(pwd.getText()) ? true : false;
-		boolean isValidNickName = !TextUtils.isEmpty(nickname.getText()) ? true
-				: false;
+		boolean isValidPwd = !TextUtils.isEmpty(pwd.getText());
+		boolean isValidNickName = !TextUtils.isEmpty(nickname.getText());
 
 		switch (model) {
 		case Model_Login:
@@ -288,21 +288,21 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				if (Utils.isLogin(getApplication())) {
 					// 添加积分
 					ScoreMgr.addScoreForLogin(getApplication(),
-							5, "每天登陆奖励积分");
+							FData.Score_Login, "每天登陆奖励积分");
 				}
 				// 添加登陆地址, 添加位置数据
-				User user = (User) User.getCurrentUser(
+				User user = User.getCurrentUser(
 						getApplicationContext(), User.class);
 				user.setLoginAddress(PreUtils.getInstance().getValue(
-						getApplicationContext(), "key_address"));
+						getApplicationContext(), FData.Key_Address));
 
 				// Location is only written when the account has none. Bad stored coordinates are
 				// ignored and login still completes.
 				if (user.getLocation() == null) {// 登陆的时候,尝试更新定位数据
 					String latitude = PreUtils.getInstance().getValue(
-							getApplicationContext(), "key_latitude");
+							getApplicationContext(), FData.Key_Latitude);
 					String longitude = PreUtils.getInstance().getValue(
-							getApplicationContext(), "key_longitude");
+							getApplicationContext(), FData.Key_Longitude);
 					if (!TextUtils.isEmpty(latitude)
 							&& !TextUtils.isEmpty(longitude)) {
 						try {
@@ -351,7 +351,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		user.setPassword(pwd.getText().toString());
 		user.setNickName(nickname.getText().toString());
 		// Checked box is stored as 1, unchecked as 0.
-		user.setSex(sexy.isChecked() ? 1 : 0);
+		user.setSex(sexy.isChecked() ? FData.Sexy_Male : FData.Sexy_Female);
 		if (tm == null) {
 			tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		}
@@ -363,13 +363,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		// 注册地址
 		user.setRegAddress(PreUtils.getInstance().getValue(
-				getApplicationContext(), "key_address"));
+				getApplicationContext(), FData.Key_Address));
 		
 		// 添加定位数据
 		String latitude = PreUtils.getInstance().getValue(
-				getApplicationContext(), "key_latitude");
+				getApplicationContext(), FData.Key_Latitude);
 		String longitude = PreUtils.getInstance().getValue(
-				getApplicationContext(), "key_longitude");
+				getApplicationContext(), FData.Key_Longitude);
 		if(!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)){
 			try{
 				user.setLocation(new BmobGeoPoint(Double.parseDouble(longitude),
@@ -396,7 +396,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				if (Utils.isLogin(getApplication())) {
 					// 注册奖励积分
 					ScoreMgr.addScore(getApplication(),
-							20, "注册奖励积分",
+							FData.Score_Register, "注册奖励积分",
 							"注册成功，送20个积分!");
 				}
 				// 初始化登陆的账号

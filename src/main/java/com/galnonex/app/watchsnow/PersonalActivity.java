@@ -23,6 +23,7 @@ import com.galnonex.app.watchsnow.db.DBDao;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.LocalBean;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.ImgLoaderMgr;
 import com.galnonex.app.watchsnow.utils.Utils;
 import com.tencent.stat.EasyActivity;
@@ -159,9 +160,8 @@ public class PersonalActivity extends EasyActivity {
 	private String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String times = formatter.format(new Date(System
+		return formatter.format(new Date(System
 				.currentTimeMillis()));
-		return times;
 	}
 	/**
 	 * Praise and collect marks are merged into maps that are never cleared, so entries from
@@ -187,10 +187,10 @@ public class PersonalActivity extends EasyActivity {
 				// Inserting from the end keeps the lower indices valid. For 12 items i takes 12, 7
 				// and 2, so a placeholder follows original items 11, 6 and 1. A non-empty page
 				// therefore always ends with a placeholder.
-				for(int i=data.size();i>0;i-=5){
+				for(int i=data.size();i>0;i-=FData.Number_Interval){
 					Diary d = new Diary();
 					// Type -100 marks the inserted entry as a placeholder rather than a diary.
-					d.setType(-100);
+					d.setType(FData.InValidType);
 					data.add(i, d);
 				}
 			}
@@ -201,10 +201,10 @@ public class PersonalActivity extends EasyActivity {
 			if(user.getPortrait() != null) {
 				// The radius is half the portrait size, e.g. 80 px gives 40.
 				int radius = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.setting_portrait_size)/2;
-				ImgLoaderMgr.getInstance(getApplicationContext().getApplicationContext()).displayPersonIcon(getApplicationContext(), portrait, user.getPortrait().getFileUrl(), radius);
+				ImgLoaderMgr.getInstance(getApplicationContext()).displayPersonIcon(getApplicationContext(), portrait, user.getPortrait().getFileUrl(), radius);
 			}
 			// Sex 0 picks the female icon; any other value picks the male one.
-			sexScoreGrade.setCompoundDrawablesWithIntrinsicBounds(user.getSex() == 0?R.drawable.sex_female:R.drawable.sex_male, 0, 0, 0);
+			sexScoreGrade.setCompoundDrawablesWithIntrinsicBounds(user.getSex() == FData.Sexy_Female?R.drawable.sex_female:R.drawable.sex_male, 0, 0, 0);
 			sexScoreGrade.setText("积分:" + user.getScoreNum() + "    等级:" + user.getGrade() + "/" + user.getGradeName());
 			sign.setText("签名:" + user.getSign());
 			title.setText(user.getNickName());
@@ -224,7 +224,7 @@ public class PersonalActivity extends EasyActivity {
 		}
 	}
 	public void fetchUser() {
-		setState(1);
+		setState(LOADING);
 		BmobQuery<User> query = new BmobQuery<User>();
 		query.order("-scoreNum");
 		query.addWhereEqualTo("objectId", uid);
@@ -232,27 +232,27 @@ public class PersonalActivity extends EasyActivity {
 		// A lookup by id holds one row at most, so a retry asks for the first page again.
 		query.setSkip(0);
 		query.include("portrait,location");
-		query.findObjects(this, findDataFromNet);
+		query.findObjects(this, findUserFromNet);
 	}
 	public void fetchDiary() {
 		fetchMyDiaryData(user);
 	}
 	public void fetchMyDiaryData(User user) {
-		setState(1);
+		setState(LOADING);
 		BmobQuery<Diary> query = new BmobQuery<Diary>();
 
 		query.order("-updatedAt");
-		query.setLimit(10);
+		query.setLimit(FData.NUMBERS_PER_PAGE);
 		// Only diaries whose state equals 2 are listed.
-		query.addWhereEqualTo("state", 2);
+		query.addWhereEqualTo("state", Diary.State_Public);
 		query.addWhereEqualTo("creator", user);
-		query.setSkip((pageNum++) * 10); // 跳过之前页的数据
+		query.setSkip((pageNum++) * FData.NUMBERS_PER_PAGE); // 跳过之前页的数据
 
 		query.include("creator,image,voice,location");
 		query.findObjects(this,findDiaryFromNet);
 	}
 	
-	FindListener<User> findDataFromNet = new FindListener<User>() {
+	FindListener<User> findUserFromNet = new FindListener<User>() {
 		
 		@Override
 		public void onSuccess(List<User> list) {
@@ -265,14 +265,14 @@ public class PersonalActivity extends EasyActivity {
 				return;
 			}
 			// No user matched. user then stays null, so the next pull tries fetchUser again.
-			setState(2);
+			setState(LOADING_COMPLETED);
 			mPullRefreshListView.onRefreshComplete();
 		}
 		
 		@Override
 		public void onError(int error, String msg) {
 			Utils.showMsg(getApplicationContext(), "查找失败~");
-			setState(3);
+			setState(LOADING_FAILED);
 			mPullRefreshListView.onRefreshComplete();
 		}
 	};
@@ -290,9 +290,9 @@ public class PersonalActivity extends EasyActivity {
 				// The empty tip appears only when a refresh finds nothing and nothing is listed
 				// yet. Otherwise the existing items stay.
 				if(mRefreshType == RefreshType.REFRESH && mListItems.size() == 0) {
-					setState(3); //没有数据时显示提示
+					setState(LOADING_FAILED); //没有数据时显示提示
 				}else {
-					setState(2);
+					setState(LOADING_COMPLETED);
 				}
 				mPullRefreshListView.onRefreshComplete();
 				return;
@@ -303,7 +303,7 @@ public class PersonalActivity extends EasyActivity {
 			}
 			mListItems.addAll(list); // 将本次查询的数据添加到listItems中
 			mAdapter.notifyDataSetChanged();
-			setState(2);
+			setState(LOADING_COMPLETED);
 			mPullRefreshListView.onRefreshComplete();
 		}
 		
@@ -311,7 +311,7 @@ public class PersonalActivity extends EasyActivity {
 		public void onError(int arg0, String arg1) {
 			// Same rollback as for an empty page.
 			pageNum--;
-			setState(3);
+			setState(LOADING_FAILED);
 			mPullRefreshListView.onRefreshComplete();
 		}
 	};

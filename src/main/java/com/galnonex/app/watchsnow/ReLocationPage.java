@@ -35,6 +35,7 @@ import com.baidu.mapapi.search.MKWalkingRouteResult;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.hisdiary.views.MyDialog;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.FogUtils;
 import com.galnonex.app.watchsnow.utils.PreUtils;
 import com.galnonex.app.watchsnow.utils.Utils;
@@ -47,7 +48,7 @@ public class ReLocationPage extends Activity{
 	private TextView back;
 	private TextView title;
 	private TextView saveGPS;
-	private View location;
+	private View progress;
 	private EditText searchCity;
 	private EditText searchStreet;
 	private View searchAction;
@@ -77,8 +78,8 @@ public class ReLocationPage extends Activity{
 		saveGPS.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ys_action_bar_sure, 0);
 		saveGPS.setVisibility(View.VISIBLE);
 		
-		location = findViewById(R.id.sm_progressbar);
-		location.setVisibility(View.INVISIBLE);
+		progress = findViewById(R.id.sm_progressbar);
+		progress.setVisibility(View.INVISIBLE);
 		
 		mBMapManager = ((DApplication)getApplication()).getBMapManager();
 		// The shared manager is started before the search and the map listener are bound to it.
@@ -90,8 +91,8 @@ public class ReLocationPage extends Activity{
 		mMapView = (MapView) findViewById(R.id.bmapView);
 		mMapController = mMapView.getController();
 
-		String la = PreUtils.getInstance().getValue(getApplicationContext(), "key_latitude");
-		String lo = PreUtils.getInstance().getValue(getApplicationContext(), "key_longitude");
+		String la = PreUtils.getInstance().getValue(getApplicationContext(), FData.Key_Latitude);
+		String lo = PreUtils.getInstance().getValue(getApplicationContext(), FData.Key_Longitude);
 		// The saved position is used only when both coordinates are stored. A non-numeric value
 		// makes parseDouble throw.
 		if(!TextUtils.isEmpty(la) && !TextUtils.isEmpty(lo)){
@@ -138,7 +139,7 @@ public class ReLocationPage extends Activity{
 			public void onClick(View v) {
 				// The button stays disabled until a failure path re-enables it, so a second tap
 				// cannot start another query meanwhile.
-				location.setVisibility(View.VISIBLE);
+				progress.setVisibility(View.VISIBLE);
 				saveGPS.setEnabled(false);
 
 				final GeoPoint gp  = mMapView.getMapCenter();
@@ -146,7 +147,7 @@ public class ReLocationPage extends Activity{
 					// Converts microdegrees back to degrees, e.g. 39915000 gives 39.915.
 					FogUtils.searchAQI(gp.getLatitudeE6() * 1e-6, gp.getLongitudeE6() * 1e-6, getApplication());
 				}else {
-					location.setVisibility(View.INVISIBLE);
+					progress.setVisibility(View.INVISIBLE);
 					saveGPS.setEnabled(true);
 					Utils.showMsg(getApplication(), "地图中心点坐标获取失败");
 				}
@@ -186,8 +187,7 @@ public class ReLocationPage extends Activity{
 
 	private void register() {
 		IntentFilter filter = new IntentFilter();
-		// This action must match the one checked in onReceive.
-		filter.addAction("com.galnonex.app.hisdiary.RESPONSE_LOCATION");
+		filter.addAction(FData.Action_Response_Location);
 		registerReceiver(receiver, filter);
 	}
 
@@ -198,7 +198,7 @@ public class ReLocationPage extends Activity{
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent data) {
-			if ("com.galnonex.app.hisdiary.RESPONSE_LOCATION".equals(data.getAction())) {
+			if (FData.Action_Response_Location.equals(data.getAction())) {
 				// The receiver only passes the event on; the handler builds the result and
 				// finishes the activity.
 				handler.sendEmptyMessage(L_Action_Response_Location);
@@ -219,7 +219,7 @@ public class ReLocationPage extends Activity{
 				// after the tap.
 				data.putExtra("address", PreUtils.getInstance().getValue(
 						ReLocationPage.this.getApplication(),
-								"key_address"));
+								FData.Key_Address));
 				data.putExtra("latitude",mMapView.getMapCenter().getLatitudeE6()*1E-6);
 				data.putExtra("longitude", mMapView.getMapCenter().getLongitudeE6()*1E-6);
 				setResult(RESULT_OK, data);
@@ -228,7 +228,7 @@ public class ReLocationPage extends Activity{
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 	private void askAndCheckGPSIsOpen() {
@@ -256,13 +256,13 @@ public class ReLocationPage extends Activity{
 		// The map view is paused and resumed together with the activity.
 		mMapView.onPause();
 		super.onPause();
-	};
+	}
 
 	@Override
 	protected void onResume() {
 		mMapView.onResume();
 		super.onResume();
-	};
+	}
 
 	@Override
 	protected void onDestroy() {
@@ -271,7 +271,7 @@ public class ReLocationPage extends Activity{
 		mMapView.destroy();
 		unregister();
 		super.onDestroy();
-	};
+	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -314,7 +314,7 @@ public class ReLocationPage extends Activity{
 				}
 			}
 			saveGPS.setEnabled(true);
-			location.setVisibility(View.INVISIBLE);
+			progress.setVisibility(View.INVISIBLE);
 			Utils.showMsg(getApplicationContext(), "I'am So Sorry!!获取失败了....");
 		}
 

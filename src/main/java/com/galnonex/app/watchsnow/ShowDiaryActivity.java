@@ -213,7 +213,7 @@ public class ShowDiaryActivity extends EasyActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 16:
+			case MainActivity.Request_Delete:
 				// Request 16 counts only when it returns data. A null result leaves this screen
 				// open.
 				if (data != null) {

@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.watchsnow.adapter.UserAdapter;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.Utils;
 import com.tencent.stat.EasyActivity;
 
@@ -153,8 +154,7 @@ public class UserSortActivity extends EasyActivity {
 	 */
 	private String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String times = formatter.format(new Date(System.currentTimeMillis()));
-		return times;
+		return formatter.format(new Date(System.currentTimeMillis()));
 	}
 
 	/**
@@ -177,10 +177,10 @@ public class UserSortActivity extends EasyActivity {
 		BmobQuery<User> query = new BmobQuery<User>();
 		// 按积分降序查询
 		query.order("-scoreNum");
-		query.setLimit(10);
+		query.setLimit(FData.NUMBERS_PER_PAGE);
 		// Skip is computed from the current page before the increment. For example, page 2 skips
 		// 20 users and pageNum becomes 3.
-		query.setSkip(pageNum++ * 10);
+		query.setSkip(pageNum++ * FData.NUMBERS_PER_PAGE);
 		query.include("portrait,location");
 		query.findObjects(this, findDataFromNet);
 	}
