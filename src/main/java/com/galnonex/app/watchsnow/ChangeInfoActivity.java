@@ -13,6 +13,7 @@ import cn.bmob.v3.listener.UpdateListener;
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.hisdiary.views.DeletableEditText;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.PreUtils;
 import com.galnonex.app.watchsnow.utils.Utils;
 
@@ -46,11 +47,11 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 		if (null != user) {
 			email.setText(user.getEmail());
 			nickname.setText(user.getNickName());
-			phone.setText(trimNullStr(user.getPhone()) + "");
-			age.setText(trimNullStr(user.getAge()) + "");
-			profession.setText(trimNullStr(user.getProfession()) + "");
-			sign.setText(trimNullStr(user.getSign()) + "");
-			sex.setChecked(user.getSex() == 1 ? true : false);
+			phone.setText(trimNullStr(user.getPhone()));
+			age.setText(trimNullStr(user.getAge()));
+			profession.setText(trimNullStr(user.getProfession()));
+			sign.setText(trimNullStr(user.getSign()));
+			sex.setChecked(user.getSex() == FData.Sexy_Male);
 		}
 	}
 	
@@ -129,7 +130,7 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 			user.setAge(age.getText().toString());
 			user.setProfession(profession.getText().toString());
 			user.setSign(sign.getText().toString());
-			user.setSex(sex.isChecked() ? 1 : 0);
+			user.setSex(sex.isChecked() ? FData.Sexy_Male : FData.Sexy_Female);
 
 			action.setEnabled(false);
 			progress.setVisibility(View.VISIBLE);

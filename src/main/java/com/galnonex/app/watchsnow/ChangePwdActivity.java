@@ -89,10 +89,10 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 			// the user's extras field holds the current password's hash (set in doUpdate)
 			boolean isValidold = !TextUtils.isEmpty(oldPwd.getText())
 					&& Utils.isPassword(oldPwd.getText().toString(), user.getExtras()), isValidnew = !TextUtils
-					.isEmpty(newPwd.getText()), isValidnews = newPwdAgain
+					.isEmpty(newPwd.getText()), isSameNew = newPwdAgain
 					.getText().toString()
 					.equals(newPwd.getText().toString());
-			isValid = isValidold && isValidnew && isValidnews;
+			isValid = isValidold && isValidnew && isSameNew;
 			if (!isValid) {
 				if (!isValidold) {
 					oldPwd.setShakeAnimation();
@@ -100,7 +100,7 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 				} else if (!isValidnew) {
 					newPwd.setShakeAnimation();
 					Utils.showMsg(this, "新密码不能为空");
-				} else if (!isValidnews) {
+				} else if (!isSameNew) {
 					newPwdAgain.setShakeAnimation();
 					Utils.showMsg(this, "两次密码输入不一致");
 				}

@@ -16,6 +16,7 @@ import com.galnonex.app.fognotes.R;
 import com.galnonex.app.hisdiary.views.DeletableEditText;
 import com.galnonex.app.watchsnow.entity.Feedback;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.proxy.ScoreMgr;
 import com.galnonex.app.watchsnow.utils.Utils;
 
@@ -96,7 +97,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 	private boolean checkInputValid() {
 		// Text made only of spaces passes, because TextUtils.isEmpty only rejects null or zero
 		// length.
-		boolean isValid = !TextUtils.isEmpty(feedback.getText()) ? true : false;
+		boolean isValid = !TextUtils.isEmpty(feedback.getText());
 		if (!isValid) {
 			feedback.setShakeAnimation();
 		}
@@ -118,7 +119,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		fb.setImei(deviceId);
 
 		// With no signed-in user, the feedback is saved without a user and still goes through.
-		User user = (User) User.getCurrentUser(getApplication(), User.class);
+		User user = User.getCurrentUser(getApplication(), User.class);
 		if (user != null) {
 			fb.setFeedbackUser(user);
 		}
@@ -137,7 +138,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				// 添加积分
 				if (user != null) {
 					ScoreMgr.addScore(getApplication(),
-							10, "反馈奖励积分",
+							FData.Score_Feedback, "反馈奖励积分",
 							"反馈成功!\n不管风霜雨雪，您的建议是我心中的骄阳~\n顺便奖励10个积分吧^_^");
 				}
 			}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.galnonex.app.fognotes.R;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.ImgLoaderMgr;
 import com.galnonex.app.watchsnow.utils.ViewHolder;
 
@@ -59,7 +60,7 @@ public class UserAdapter extends BaseAdapter {
 		ImgLoaderMgr.getInstance(context).displayPersonIcon(context, portrait, p, 10);
 		nickname.setText(u.getNickName());
 		nickname.setCompoundDrawablesWithIntrinsicBounds(
-				u.getSex() == 0 ? R.drawable.sex_female : R.drawable.sex_male, 0, 0, 0);
+				u.getSex() == FData.Sexy_Female ? R.drawable.sex_female : R.drawable.sex_male, 0, 0, 0);
 		score.setText("积分:" + u.getScoreNum());
 		grade.setText("等级:" + u.getGrade() + "/" + u.getGradeName());
 		sign.setText("签名:" + u.getSign());

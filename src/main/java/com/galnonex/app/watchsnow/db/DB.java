@@ -43,10 +43,6 @@ public class DB {
 		public static final String table_name = "diary_table";
 
 		public static final String _id = "_id";
-		/**
-		 * These names are not final, so reassigning one at runtime changes every SQL string built
-		 * from it.
-		 */
 		public static String title = "title";
 		public static String content = "content";
 		public static String voice = "voice";
@@ -56,7 +52,7 @@ public class DB {
 		public static String address = "address";
 		public static String praiseNum = "praise_num";
 		/**
-		 * The column is named "comment"; always use this constant rather than a guessed literal.
+		 * The column is named "comment".
 		 */
 		public static String commentNum = "comment";
 		public static String type = "type";

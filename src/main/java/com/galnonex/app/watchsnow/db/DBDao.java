@@ -10,6 +10,7 @@ import cn.bmob.v3.datatype.BmobGeoPoint;
 import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.LocalBean;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.Utils;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.Map;
  * opened in the constructor.
  */
 public class DBDao {
-	private static DBDao tool = null;
+	private static DBDao instance = null;
 
 	private DBHelper helper = null;
 	private SQLiteDatabase db = null;
@@ -71,17 +72,17 @@ public class DBDao {
 	 * @return 返回本类的单例对象
 	 */
 	public static DBDao getInstance(Context context) {
-		if (tool == null || tool.isClosed()) {
-			if (tool != null)
-				tool.close();
+		if (instance == null || instance.isClosed()) {
+			if (instance != null)
+				instance.close();
 
 			synchronized (DBDao.class) {
-				if (tool == null || tool.isClosed())
-					tool = new DBDao(context);
+				if (instance == null || instance.isClosed())
+					instance = new DBDao(context);
 			}
 		}
 
-		return tool;
+		return instance;
 	}
 
 	/**
@@ -93,23 +94,23 @@ public class DBDao {
 			return null;
 
 		// 日记 id 作为绑定参数传入，第一个参数为用户 id
-		StringBuilder dbuilder = new StringBuilder();
+		StringBuilder placeholders = new StringBuilder();
 		String[] args = new String[dids.length + 1];
 		args[0] = "" + uid;
 		for (int i = 0; i < dids.length - 1; i++) {
-			dbuilder.append("?,");
+			placeholders.append("?,");
 			args[i + 1] = "" + dids[i];
 		}
-		dbuilder.append("?");
+		placeholders.append("?");
 		args[dids.length] = "" + dids[dids.length - 1];
 
 		String sql = "select * from " + DB.Praise.table_name + " where "
 				+ DB.Praise.uid + " = ?  and " + DB.Praise.did + " in ("
-				+ dbuilder.toString() + ")";
+				+ placeholders.toString() + ")";
 
 		Cursor cursor = db.rawQuery(sql, args);
 
-		Map<String, LocalBean> bresult = new HashMap<String, LocalBean>();
+		Map<String, LocalBean> result = new HashMap<String, LocalBean>();
 
 		while (cursor.moveToNext()) {
 			LocalBean item = new LocalBean();
@@ -121,13 +122,13 @@ public class DBDao {
 			// The key has the form diaryId + "_" + userId, for example "d1_u9", and lookups must
 			// build the same form. If several rows share a pair, the later row replaces the
 			// earlier one.
-			bresult.put(item.did + "_" + item.uid, item);
+			result.put(item.did + "_" + item.uid, item);
 		}
 
 		if (cursor != null && !cursor.isClosed())
 			cursor.close();
 
-		return bresult;
+		return result;
 
 	}
 
@@ -162,23 +163,23 @@ public class DBDao {
 			return null;
 
 		// 日记 id 作为绑定参数传入，第一个参数为用户 id
-		StringBuilder dbuilder = new StringBuilder();
+		StringBuilder placeholders = new StringBuilder();
 		String[] args = new String[dids.length + 1];
 		args[0] = "" + uid;
 		for (int i = 0; i < dids.length - 1; i++) {
-			dbuilder.append("?,");
+			placeholders.append("?,");
 			args[i + 1] = "" + dids[i];
 		}
-		dbuilder.append("?");
+		placeholders.append("?");
 		args[dids.length] = "" + dids[dids.length - 1];
 
 		String sql = "select * from " + DB.Collect.table_name + " where "
 				+ DB.Collect.uid + " = ?  and " + DB.Collect.did + " in ("
-				+ dbuilder.toString() + ")";
+				+ placeholders.toString() + ")";
 
 		Cursor cursor = db.rawQuery(sql, args);
 
-		Map<String, LocalBean> bresult = new HashMap<String, LocalBean>();
+		Map<String, LocalBean> result = new HashMap<String, LocalBean>();
 
 		while (cursor.moveToNext()) {
 			LocalBean item = new LocalBean();
@@ -189,13 +190,13 @@ public class DBDao {
 					.getColumnIndex(DB.Collect.state));
 			item.id = cursor.getLong(cursor.getColumnIndex(DB.Collect._id));
 
-			bresult.put(item.did + "_" + item.uid, item);
+			result.put(item.did + "_" + item.uid, item);
 		}
 
 		if (cursor != null && !cursor.isClosed())
 			cursor.close();
 
-		return bresult;
+		return result;
 
 	}
 
@@ -221,8 +222,7 @@ public class DBDao {
 		Cursor cursor = db.rawQuery(query_sql,
 				new String[] { "" + item.uid, "" + item.did });
 
-		boolean existed = (cursor == null || cursor.getCount() <= 0) ? false
-				: true;
+		boolean existed = cursor != null && cursor.getCount() > 0;
 
 		if (cursor != null && !cursor.isClosed())
 			cursor.close();
@@ -337,7 +337,7 @@ public class DBDao {
 		// an update does not change the number of stored diaries.
 		if (diary.getLocalId() <= 0) {
 			Utils.sendBroadcast(context,
-					"com.galnonex.app.hisdiary.UPDATE_NO_UPLOAD_NUM");
+					FData.Action_Update_No_Upload_Num);
 			return db.insert(DB._Diary.table_name, null, values);
 		}
 
@@ -358,7 +358,7 @@ public class DBDao {
 		// The broadcast is sent for any non-null diary, even when no row matches its local id.
 		if (diary != null) {
 			Utils.sendBroadcast(context,
-					"com.galnonex.app.hisdiary.UPDATE_NO_UPLOAD_NUM");
+					FData.Action_Update_No_Upload_Num);
 
 			return db.delete(DB._Diary.table_name, DB._Diary._id + " = ? ",
 					new String[] { diary.getLocalId() + "" });

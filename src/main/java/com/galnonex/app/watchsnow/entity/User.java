@@ -24,7 +24,7 @@ public class User extends BmobUser {
 	private String phone;
 	private String age;
 	private String profession;
-	private String extras; // the password, checked when it is changed
+	private String extras; // the password hash (Utils.hashPassword), checked when it is changed
 
 	public String getNickName() {
 		return nickName;

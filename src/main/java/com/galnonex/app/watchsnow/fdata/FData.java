@@ -66,7 +66,7 @@ public class FData {
 	public static final int Score_Login=5;
 	
 	/**
-	 * Score constant like the others; it is only declared here.
+	 * 完善资料得分
 	 */
 	public static final int Score_Write_Info=30;
 	
