@@ -12,7 +12,7 @@ import com.galnonex.app.fognotes.R;
 
 public class MyDialog {
 	private AlertDialog dialog;
-	private TextView leftClick, rightClick, title;
+	private TextView leftButton, rightButton, title;
 
 	public MyDialog(Activity activity, String titleText, String leftText, String rightText) {
 
@@ -26,11 +26,11 @@ public class MyDialog {
 		dialog.setContentView(v);
 		dialog.getWindow().setGravity(Gravity.CENTER);
 
-		leftClick = (TextView) v.findViewById(R.id.dialog_left);
-		leftClick.setText(leftText);
+		leftButton = (TextView) v.findViewById(R.id.dialog_left);
+		leftButton.setText(leftText);
 
-		rightClick = (TextView) v.findViewById(R.id.dialog_right);
-		rightClick.setText(rightText);
+		rightButton = (TextView) v.findViewById(R.id.dialog_right);
+		rightButton.setText(rightText);
 
 		title = (TextView) v.findViewById(R.id.title);
 		title.setText(titleText);
@@ -43,10 +43,10 @@ public class MyDialog {
 	 */
 	public MyDialog setShowMsg(String titleText, String leftText, String rightText) {
 		if (!TextUtils.isEmpty(leftText)) {
-			leftClick.setText(leftText);
+			leftButton.setText(leftText);
 		}
 		if (!TextUtils.isEmpty(rightText)) {
-			rightClick.setText(rightText);
+			rightButton.setText(rightText);
 		}
 		if (!TextUtils.isEmpty(titleText)) {
 			title.setText(titleText);
@@ -70,12 +70,12 @@ public class MyDialog {
 	}
 
 	public MyDialog setLeftAction(View.OnClickListener leftClickListener) {
-		leftClick.setOnClickListener(leftClickListener);
+		leftButton.setOnClickListener(leftClickListener);
 		return this;
 	}
 
 	public MyDialog setRightAction(View.OnClickListener rightClickListener) {
-		rightClick.setOnClickListener(rightClickListener);
+		rightButton.setOnClickListener(rightClickListener);
 		return this;
 	}
 }

@@ -105,7 +105,7 @@ public class RecordButton extends TextView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		if (finishedListener != null && action == MotionEvent.ACTION_DOWN && finishedListener.canRecord() == false) {
+		if (finishedListener != null && action == MotionEvent.ACTION_DOWN && !finishedListener.canRecord()) {
 			return super.onTouchEvent(event);
 		}
 		switch (action) {
@@ -142,17 +142,17 @@ public class RecordButton extends TextView {
 		return super.onTouchEvent(event);
 	}
 
-	private static ImageView view;
+	private static ImageView volumeImage;
 	/**
 	 * Indexed by the volume level 0 to 3 sent to ShowVolumeHandler.
 	 */
-	private static int res[] = { R.drawable.mic_2, R.drawable.mic_3, R.drawable.mic_4, R.drawable.mic_5 };
+	private static int[] volumeImages = { R.drawable.mic_2, R.drawable.mic_3, R.drawable.mic_4, R.drawable.mic_5 };
 
 	private void initDialogAndStartRecord() {
 		recordIndicator = new Dialog(getContext(), R.style.like_toast_dialog_style);
-		view = new ImageView(getContext());
-		view.setImageResource(R.drawable.mic_2);
-		recordIndicator.setContentView(view, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+		volumeImage = new ImageView(getContext());
+		volumeImage.setImageResource(R.drawable.mic_2);
+		recordIndicator.setContentView(volumeImage, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT));
 		recordIndicator.setOnDismissListener(onDismiss);
 		WindowManager.LayoutParams lp = recordIndicator.getWindow().getAttributes();
@@ -192,8 +192,8 @@ public class RecordButton extends TextView {
 				// as 01:15.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
 				dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-				String current_time = dateFormat.format(m.getDuration());
-				finishedListener.onFinishedRecord(mFileName, current_time);
+				String duration = dateFormat.format(m.getDuration());
+				finishedListener.onFinishedRecord(mFileName, duration);
 				m.release();
 			} else {
 				Toast.makeText(getContext(), "\u5f55\u97f3\u5931\u8d25", Toast.LENGTH_SHORT).show();
@@ -212,13 +212,13 @@ public class RecordButton extends TextView {
 
 	private void initFile() {
 		File rootDir = StorageUtils.getCacheDirectory(getContext());
-		File file = new File(rootDir, "audio/");
-		if (!file.exists()) {
-			file.mkdirs();
+		File audioDir = new File(rootDir, "audio/");
+		if (!audioDir.exists()) {
+			audioDir.mkdirs();
 		}
 		// Named by the current time in ms, so each press writes a new file.
-		File image = new File(file, System.currentTimeMillis() + ".amr");
-		mFileName = image.getAbsolutePath();
+		File audioFile = new File(audioDir, System.currentTimeMillis() + ".amr");
+		mFileName = audioFile.getAbsolutePath();
 	}
 
 	private void startRecording() {
@@ -290,7 +290,7 @@ public class RecordButton extends TextView {
 			case 1:
 			case 2:
 			case 3:
-				view.setImageResource(RecordButton.res[msg.what]);
+				volumeImage.setImageResource(RecordButton.volumeImages[msg.what]);
 				break;
 			case 4:
 				if (msg.arg1 == 10) {
@@ -337,21 +337,21 @@ public class RecordButton extends TextView {
 				if (r == null || !running) {
 					break;
 				}
-				int x;
+				int amplitude;
 				try {
-					x = r.getMaxAmplitude();
+					amplitude = r.getMaxAmplitude();
 				} catch (IllegalStateException e) {
 					break;
 				}
-				if (x != 0) {
-					// f = 10*log10(amplitude). For example, 1000 gives 30, which is level 1. Zero
+				if (amplitude != 0) {
+					// decibels = 10*log10(amplitude). For example, 1000 gives 30, which is level 1. Zero
 					// is skipped because log(0) is negative infinity.
-					int f = (int) (10 * Math.log(x) / Math.log(10));
-					if (f < 26) {
+					int decibels = (int) (10 * Math.log(amplitude) / Math.log(10));
+					if (decibels < 26) {
 						volumeHandler.sendEmptyMessage(0);
-					} else if (f < 32) {
+					} else if (decibels < 32) {
 						volumeHandler.sendEmptyMessage(1);
-					} else if (f < 38) {
+					} else if (decibels < 38) {
 						volumeHandler.sendEmptyMessage(2);
 					} else {
 						volumeHandler.sendEmptyMessage(3);

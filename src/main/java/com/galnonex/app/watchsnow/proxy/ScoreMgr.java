@@ -13,6 +13,7 @@ import com.galnonex.app.watchsnow.entity.Diary;
 import com.galnonex.app.watchsnow.entity.ScoreAction;
 import com.galnonex.app.watchsnow.entity.ScoreName;
 import com.galnonex.app.watchsnow.entity.User;
+import com.galnonex.app.watchsnow.fdata.FData;
 import com.galnonex.app.watchsnow.utils.PreUtils;
 import com.galnonex.app.watchsnow.utils.Utils;
 
@@ -43,7 +44,7 @@ public class ScoreMgr
     scoreActionBmobQuery.findObjects(context, new FindListener<ScoreAction>()
     {
       @Override
-      public void onSuccess(final List<ScoreAction> result)
+      public void onSuccess(final List<ScoreAction> latest)
       {
         //查询积分等级名
         BmobQuery<ScoreName> query = new BmobQuery<>();
@@ -55,14 +56,14 @@ public class ScoreMgr
         query.findObjects(context, new FindListener<ScoreName>()
         {
           @Override
-          public void onSuccess(final List<ScoreName> res)
+          public void onSuccess(final List<ScoreName> grades)
           {
             final ScoreAction scoreAction = new ScoreAction();
             scoreAction.setDescription(description);
             scoreAction.setNumber(num);
             //计算积分等级
             scoreAction.setClientTime(System.currentTimeMillis());
-            if(result == null || result.size() == 0)
+            if(latest == null || latest.size() == 0)
             {
               scoreAction.setTotalNumber(num);
             }
@@ -70,30 +71,30 @@ public class ScoreMgr
             {
               // The previous total plus num, e.g. 120 and -20 give 100. With no history, the total
               // starts at num.
-              scoreAction.setTotalNumber(result.get(0).getTotalNumber() + num);
+              scoreAction.setTotalNumber(latest.get(0).getTotalNumber() + num);
             }
 
             //设置总积分、积分等级
-            boolean find = false;
+            boolean found = false;
             // Finds i where min_score[i] <= total < min_score[i+1]. With minimums 0, 100 and 300,
             // a total of 150 picks the second grade. Stopping one short keeps i+1 in range.
-            for(int i = 0; i < res.size() - 1; i++)
+            for(int i = 0; i < grades.size() - 1; i++)
             {
-              if(scoreAction.getTotalNumber() >= res.get(i).getMin_score() && scoreAction.getTotalNumber() < res.get(i+1).getMin_score())
+              if(scoreAction.getTotalNumber() >= grades.get(i).getMin_score() && scoreAction.getTotalNumber() < grades.get(i+1).getMin_score())
               {
-                scoreAction.setGrade(res.get(i).getGrade());
-                scoreAction.setGradeName(res.get(i).getName());
-                find = true;
+                scoreAction.setGrade(grades.get(i).getGrade());
+                scoreAction.setGradeName(grades.get(i).getName());
+                found = true;
                 break;
               }
             }
             // Totals matching no band take the last grade when at or above the last minimum, and
             // the first grade when below the first minimum.
-            if(!find)
+            if(!found)
             {
-              int band = scoreAction.getTotalNumber() < res.get(0).getMin_score() ? 0 : res.size() - 1;
-              scoreAction.setGrade(res.get(band).getGrade());
-              scoreAction.setGradeName(res.get(band).getName());
+              int band = scoreAction.getTotalNumber() < grades.get(0).getMin_score() ? 0 : grades.size() - 1;
+              scoreAction.setGrade(grades.get(band).getGrade());
+              scoreAction.setGradeName(grades.get(band).getName());
             }
 
             scoreAction.setUser(user);
@@ -111,7 +112,7 @@ public class ScoreMgr
 
                 //提示并广播积分等级更新
                 Utils.showMsg(context, tips + "");
-                Utils.sendBroadcast(context, "com.galnonex.app.hisdiary.UPDATE_SCORE_GRADE");
+                Utils.sendBroadcast(context, FData.Action_Update_ScoreGrade);
               }
 
               @Override
@@ -170,16 +171,16 @@ public class ScoreMgr
       scoreActionBmobQuery.findObjects(context, new FindListener<ScoreAction>()
       {
         @Override
-        public void onSuccess(final List<ScoreAction> result)
+        public void onSuccess(final List<ScoreAction> latest)
         {
           //判断
           boolean logined = false;
-          if(result != null && result.size() > 0)
+          if(latest != null && latest.size() > 0)
           {
             //判断是否时同一天
             String today = Utils.getFormatDate(System.currentTimeMillis());
             // Any entry made today counts as already logged in, not only a login award.
-            String lastLoginDate = Utils.getFormatDate(result.get(0).getClientTime());
+            String lastLoginDate = Utils.getFormatDate(latest.get(0).getClientTime());
             if(today.equalsIgnoreCase(lastLoginDate))
             {
               logined = true;
@@ -196,39 +197,39 @@ public class ScoreMgr
             query.findObjects(context, new FindListener<ScoreName>()
             {
               @Override
-              public void onSuccess(final List<ScoreName> res)
+              public void onSuccess(final List<ScoreName> grades)
               {
                 final ScoreAction scoreAction = new ScoreAction();
                 scoreAction.setDescription(description);
                 scoreAction.setNumber(num);
                 //计算积分等级
                 scoreAction.setClientTime(System.currentTimeMillis());
-                if (result == null || result.size() == 0)
+                if (latest == null || latest.size() == 0)
                 {
                   scoreAction.setTotalNumber(num);
                 }
                 else
                 {
-                  scoreAction.setTotalNumber(result.get(0).getTotalNumber() + num);
+                  scoreAction.setTotalNumber(latest.get(0).getTotalNumber() + num);
                 }
 
                 //设置总积分、积分等级
-                boolean find = false;
-                for (int i = 0; i < res.size() - 1; i++)
+                boolean found = false;
+                for (int i = 0; i < grades.size() - 1; i++)
                 {
-                  if (scoreAction.getTotalNumber() >= res.get(i).getMin_score() && scoreAction.getTotalNumber() < res.get(i + 1).getMin_score())
+                  if (scoreAction.getTotalNumber() >= grades.get(i).getMin_score() && scoreAction.getTotalNumber() < grades.get(i + 1).getMin_score())
                   {
-                    scoreAction.setGrade(res.get(i).getGrade());
-                    scoreAction.setGradeName(res.get(i).getName());
-                    find = true;
+                    scoreAction.setGrade(grades.get(i).getGrade());
+                    scoreAction.setGradeName(grades.get(i).getName());
+                    found = true;
                     break;
                   }
                 }
-                if (!find)
+                if (!found)
                 {
-                  int band = scoreAction.getTotalNumber() < res.get(0).getMin_score() ? 0 : res.size() - 1;
-                  scoreAction.setGrade(res.get(band).getGrade());
-                  scoreAction.setGradeName(res.get(band).getName());
+                  int band = scoreAction.getTotalNumber() < grades.get(0).getMin_score() ? 0 : grades.size() - 1;
+                  scoreAction.setGrade(grades.get(band).getGrade());
+                  scoreAction.setGradeName(grades.get(band).getName());
                 }
 
                 scoreAction.setUser(user);
@@ -248,7 +249,7 @@ public class ScoreMgr
 
                     //提示并广播积分等级更新
                     Utils.showMsg(context, "每天登陆奖励" + num + "积分!");
-                    Utils.sendBroadcast(context, "com.galnonex.app.hisdiary.UPDATE_SCORE_GRADE");
+                    Utils.sendBroadcast(context, FData.Action_Update_ScoreGrade);
                   }
 
                   @Override
@@ -289,11 +290,11 @@ public class ScoreMgr
   {
     BmobQuery<Diary> queryDiary = new BmobQuery<Diary>();
     queryDiary.addWhereEqualTo("creator", User.getCurrentUser(context, User.class));
-    queryDiary.addWhereNotEqualTo("state", 3);
+    queryDiary.addWhereNotEqualTo("state", Diary.State_Delete);
     queryDiary.count(context, Diary.class, task);
   }
   /**
-   * Counts Collect rows for uid whose diary is not in state 3, so collects of those diaries are
+   * Counts Collect rows for uid whose diary is not deleted, so collects of those diaries are
    * left out.
    */
   public static void getCollectCount(Context context, String uid, CountListener task)
@@ -301,7 +302,7 @@ public class ScoreMgr
     BmobQuery<Collect> collectCountBmobQuery = new BmobQuery<Collect>();
     collectCountBmobQuery.addWhereEqualTo("uid", uid);
     BmobQuery<Diary> diaryBmobQuery = new BmobQuery<Diary>();
-    diaryBmobQuery.addWhereNotEqualTo("state", 3);
+    diaryBmobQuery.addWhereNotEqualTo("state", Diary.State_Delete);
     collectCountBmobQuery.addWhereMatchesQuery("diary", Diary.class.getSimpleName(), diaryBmobQuery);
     collectCountBmobQuery.count(context, Collect.class, task);
   }

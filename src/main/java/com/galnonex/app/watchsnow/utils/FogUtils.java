@@ -1,8 +1,11 @@
 package com.galnonex.app.watchsnow.utils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.widget.TextView;
+
+import com.galnonex.app.watchsnow.fdata.FData;
 
 import java.io.IOException;
 
@@ -36,12 +39,11 @@ public class FogUtils {
 					if (doc != null) {
 						Elements location = doc.select(".cm_location");
 						Elements num = doc.select(".cm_area_big");
-						doc.select(".cm_nongdu");
 						// Stored as "location____number". setFog and setFogList split on "____"
 						// and need exactly two parts.
-						PreUtils.getInstance().setValue(context, "key_address",
-								location.text() + "____" + num.text());
-						Utils.sendBroadcast(context, "com.galnonex.app.hisdiary.RESPONSE_LOCATION");
+						PreUtils.getInstance().setValue(context, FData.Key_Address,
+								location.text() + FData.Value_Fog_Divider + num.text());
+						Utils.sendBroadcast(context, FData.Action_Response_Location);
 					}
 				} catch (IOException e) {
 					// On IOException nothing is stored and no broadcast is sent, so the previously
@@ -53,11 +55,11 @@ public class FogUtils {
 	}
 
 	public static final void setFog(Context context, TextView tv_fog) {
-		String address = PreUtils.getInstance().getValue(context, "key_address");
-		if (TextUtils.isEmpty(address) || !address.contains("____")) {
+		String address = PreUtils.getInstance().getValue(context, FData.Key_Address);
+		if (TextUtils.isEmpty(address) || !address.contains(FData.Value_Fog_Divider)) {
 			tv_fog.setText("GPS没有打开，\n点击手动查询天气质量");
 		} else {
-			String[] array = address.split("____");
+			String[] array = address.split(FData.Value_Fog_Divider);
 			// split drops trailing empty strings, so "city____" yields a single part and takes
 			// this fallback.
 			if (array == null || array.length != 2) {
@@ -79,8 +81,8 @@ public class FogUtils {
 				int color = ColorUtils.getColor(aqi);
 				// Yellow text gets a black shadow for contrast. Every other color clears the
 				// shadow, because the paint keeps it between calls.
-				if (color == 0xffffff00) {
-					tv_fog.getPaint().setShadowLayer(1f, 1f, 1f, 0xff000000);
+				if (color == ColorUtils.Yellow) {
+					tv_fog.getPaint().setShadowLayer(1f, 1f, 1f, Color.BLACK);
 				} else {
 					tv_fog.getPaint().setShadowLayer(0, 0, 0, 0);
 				}
@@ -101,10 +103,10 @@ public class FogUtils {
 	 */
 	public static final void setFogList(String address,
 			TextView tv_fog) {
-		if (TextUtils.isEmpty(address) || !address.contains("____")) {
+		if (TextUtils.isEmpty(address) || !address.contains(FData.Value_Fog_Divider)) {
 			tv_fog.setText("未知");
 		} else {
-			String[] array = address.split("____");
+			String[] array = address.split(FData.Value_Fog_Divider);
 			if (array == null || array.length != 2) {
 				tv_fog.setText("未知");
 				return;
@@ -120,8 +122,8 @@ public class FogUtils {
 				}
 
 				ColorUtils.Pollution info = ColorUtils.getPollution(aqi);
-				if (info.color == 0xffffff00) {
-					tv_fog.getPaint().setShadowLayer(1f, 1f, 1f, 0xff000000);
+				if (info.color == ColorUtils.Yellow) {
+					tv_fog.getPaint().setShadowLayer(1f, 1f, 1f, Color.BLACK);
 				} else {
 					tv_fog.getPaint().setShadowLayer(0, 0, 0, 0);
 				}

@@ -17,8 +17,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import java.io.File;
-
 /**
  * Wraps the ImageLoader singleton. The first getInstance call configures it, and every display
  * method relies on that having happened.
@@ -75,14 +73,14 @@ public class ImgLoaderMgr {
 	}
 
 	@SuppressWarnings("deprecation")
-	private DisplayImageOptions createOpts(int type, int with,
+	private DisplayImageOptions createOpts(int type, int width,
 			int height) {
 		DisplayImageOptions opts = null;
 		switch (type) {
 		// 圆角，宽度参数作为圆角半径
 		case TYPE_ROUND_ANGLE:
 			// A width of 0 or less falls back to a radius of 8.
-			int angle = with <= 0 ? 8 : with;
+			int angle = width <= 0 ? 8 : width;
 				opts = new DisplayImageOptions.Builder()
 						.showStubImage(R.drawable.img_loading)
 						.showImageForEmptyUri(R.drawable.img_loading_error)
@@ -139,19 +137,18 @@ public class ImgLoaderMgr {
 	}
 
 	/**
-	 * The portrait variants show default_portrait for the stub, empty and failure cases. radio is
+	 * The portrait variants show default_portrait for the stub, empty and failure cases. radius is
 	 * the corner radius passed to RoundedBitmapDisplayer.
 	 */
 	public void displayPersonIcon(Context context, ImageView iv, String url,
-			int radio, ImageLoadingListener listener) {
-		DisplayImageOptions opts = null;
-			opts = new DisplayImageOptions.Builder()
-					.showStubImage(R.drawable.default_portrait)
-					.showImageForEmptyUri(R.drawable.default_portrait)
-					.showImageOnFail(R.drawable.default_portrait)
-					.imageScaleType(ImageScaleType.EXACTLY)
-					.cacheInMemory(true).cacheOnDisc(true)
-					.displayer(new RoundedBitmapDisplayer(radio)).build();
+			int radius, ImageLoadingListener listener) {
+		DisplayImageOptions opts = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.default_portrait)
+				.showImageForEmptyUri(R.drawable.default_portrait)
+				.showImageOnFail(R.drawable.default_portrait)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.cacheInMemory(true).cacheOnDisc(true)
+				.displayer(new RoundedBitmapDisplayer(radius)).build();
 		ImageLoader.getInstance().displayImage(url, iv, opts, listener);
 	}
 
@@ -159,66 +156,48 @@ public class ImgLoaderMgr {
 	 * Rounded corners with the general loading and error images, and it reports progress to the
 	 * listener.
 	 */
-	public void display(Context context, ImageView iv, String url, int radio,
+	public void display(Context context, ImageView iv, String url, int radius,
 			ImageLoadingListener listener) {
-		DisplayImageOptions opts = null;
-			opts = new DisplayImageOptions.Builder()
-					.showStubImage(R.drawable.img_loading)
-					.showImageForEmptyUri(R.drawable.img_loading_error)
-					.showImageOnFail(R.drawable.img_loading_error)
-					.imageScaleType(ImageScaleType.EXACTLY)
-					.cacheInMemory(true).cacheOnDisc(true)
-					.displayer(new RoundedBitmapDisplayer(radio)).build();
+		DisplayImageOptions opts = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.img_loading)
+				.showImageForEmptyUri(R.drawable.img_loading_error)
+				.showImageOnFail(R.drawable.img_loading_error)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.cacheInMemory(true).cacheOnDisc(true)
+				.displayer(new RoundedBitmapDisplayer(radius)).build();
 		ImageLoader.getInstance().displayImage(url, iv, opts, listener);
 	}
 
 	public void displayPersonIcon(Context context, ImageView iv, String url,
-			int radio) {
-		DisplayImageOptions opts = null;
-			opts = new DisplayImageOptions.Builder()
-					.showStubImage(R.drawable.default_portrait)
-					.showImageForEmptyUri(R.drawable.default_portrait)
-					.showImageOnFail(R.drawable.default_portrait)
-					.imageScaleType(ImageScaleType.EXACTLY)
-					.cacheInMemory(true).cacheOnDisc(true)
-					.displayer(new RoundedBitmapDisplayer(radio)).build();
+			int radius) {
+		DisplayImageOptions opts = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.default_portrait)
+				.showImageForEmptyUri(R.drawable.default_portrait)
+				.showImageOnFail(R.drawable.default_portrait)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.cacheInMemory(true).cacheOnDisc(true)
+				.displayer(new RoundedBitmapDisplayer(radius)).build();
 		ImageLoader.getInstance().displayImage(url, iv, opts);
 	}
 
 	public void displayPersonIcon(Context context, ImageView iv, String url) {
-		DisplayImageOptions opts = null;
-			opts = new DisplayImageOptions.Builder()
-					.showStubImage(R.drawable.default_portrait)
-					.showImageForEmptyUri(R.drawable.default_portrait)
-					.showImageOnFail(R.drawable.default_portrait)
-					.imageScaleType(ImageScaleType.EXACTLY)
-					.cacheInMemory(true).cacheOnDisc(true).build();
+		DisplayImageOptions opts = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.default_portrait)
+				.showImageForEmptyUri(R.drawable.default_portrait)
+				.showImageOnFail(R.drawable.default_portrait)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.cacheInMemory(true).cacheOnDisc(true).build();
 		ImageLoader.getInstance().displayImage(url, iv, opts);
 	}
 
 	public void displayPNG(Context context, ImageView iv, String url) {
-		DisplayImageOptions opts = null;
-			opts = new DisplayImageOptions.Builder().cacheOnDisc(true)
-					.cacheInMemory(true)
-					.imageScaleType(ImageScaleType.EXACTLY).build();
+		DisplayImageOptions opts = new DisplayImageOptions.Builder().cacheOnDisc(true)
+				.cacheInMemory(true)
+				.imageScaleType(ImageScaleType.EXACTLY).build();
 		ImageLoader.getInstance().displayImage(url, iv, opts);
 	}
 
 	public DiscCacheAware getDiscCache() {
-		new DiscCacheAware() {
-			@Override
-			public void put(String arg0, File arg1) {
-			}
-
-			@Override
-			public File get(String arg0) {
-				return null;
-			}
-
-			@Override
-			public void clear() {
-			}
-		};
 		return ImageLoader.getInstance().getDiscCache();
 	}
 

@@ -21,25 +21,25 @@ public class NetTypeUtils {
 	 * overwritten.
 	 */
 	public static int getNetTypeInfo(Context context) {
-		int resultEnum = Wifi;
+		int netType = Wifi;
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netWorkInfo = connectivityManager.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-		if (netWorkInfo == null || !netWorkInfo.isAvailable()) {
-			resultEnum = NoNetwork;
+		if (networkInfo == null || !networkInfo.isAvailable()) {
+			netType = NoNetwork;
 		} else {
-			int nType = netWorkInfo.getType();
+			int nType = networkInfo.getType();
 			if (nType == ConnectivityManager.TYPE_MOBILE) {
-				resultEnum = Mobile;
+				netType = Mobile;
 			} else if (nType == ConnectivityManager.TYPE_WIFI) {
-				resultEnum = Wifi;
+				netType = Wifi;
 			} else {
-				resultEnum = Unknown;
+				netType = Unknown;
 			}
 		}
-		return resultEnum;
+		return netType;
 	}
 
 	/**
